@@ -1,0 +1,193 @@
+package com.dalnolio.compress;
+
+public class DigitalNoteInfoBlur2 {
+
+    protected  static final byte REAL_TIME_PACKET_TAG = (byte) 0x11;
+    protected  static final byte REAL_TIME_PACKET_LEN1P = 6;
+    protected  static final byte REAL_TIME_PACKET_LEN2P = 12;
+    protected  static final byte REAL_TIME_PACKET_LEN3P = 18;
+
+    protected  static final byte CONTROL_PACKET_MODE_SWITCH_TAG = (byte) 0x21;
+    protected  static final byte CONTROL_PACKET_MODE_SWITCH_LEN = 0x01;
+    protected  static final byte CONTROL_PACKET_MODE_SWITCH_TYPE_REAL_TIME = 0x00;
+    protected  static final byte CONTROL_PACKET_MODE_SWITCH_TYPE_UPLOAD = 0x01;
+
+    protected  static final byte CONTROL_PACKET_FW_UPDATE_TAG = (byte) 0xb2;
+    protected  static final byte CONTROL_PACKET_FW_UPDATE_LEN = 0x01;
+    protected  static final byte CONTROL_PACKET_FW_UPDATE_TYPE_BLE_SoC = 0x00;
+    protected  static final byte CONTROL_PACKET_FW_UPDATE_TYPE_MCU = 0x01;
+
+    protected  static final byte CONTROL_PACKET_FLOW_TAG = (byte) 0x23;
+    protected  static final byte CONTROL_PACKET_FLOW_LEN = 0x01;
+    protected  static final byte CONTROL_PACKET_FLOW_TYPE_ACK = 0x00;
+    protected  static final byte CONTROL_PACKET_FLOW_TYPE_NACK = 0x01;
+
+    protected  static final byte CONTROL_PACKET_STOP_TRANSFER_TAG = (byte) 0x24;
+    protected  static final byte CONTROL_PACKET_STOP_TRANSFER_LEN = 0x01;
+    protected  static final byte CONTROL_PACKET_STOP_TRANSFER_TYPE_NA = 0x00;
+
+    protected  static final byte CONTROL_PACKET_RESET_TAG = (byte) 0xb5;
+    protected  static final byte CONTROL_PACKET_RESET_LEN = 0x01;
+    protected  static final byte CONTROL_PACKET_RESET_TYPE_NA = 0x00;
+
+    protected  static final byte CONTROL_PACKET_SYNC_DATE_TAG = (byte) 0x26;
+    protected  static final byte CONTROL_PACKET_SYNC_DATE_LEN = 0x04;
+    protected  static final byte CONTROL_PACKET_SYNC_DATE_ASK_LEN = 0x01;
+    protected  static final byte CONTROL_PACKET_SYNC_DATE_ASK_DATA = 0x00;
+
+    protected  static final byte CONTROL_PACKET_QUERY_DATE_TAG = (byte) 0x2d;
+    protected  static final byte CONTROL_PACKET_QUERY_DATE_LEN = 0x04;
+
+    protected  static final byte CONTROL_PACKET_QUERY_FW_VER_TAG = (byte) 0x27;
+    protected  static final byte CONTROL_PACKET_QUERY_FW_VER_LEN = 0x01;
+    protected  static final byte CONTROL_PACKET_QUERY_FW_VER_TYPE_BLE = 0x00;
+    protected  static final byte CONTROL_PACKET_QUERY_FW_VER_TYPE_MCU = 0x01;
+    protected  static final byte CONTROL_PACKET_QUERY_FW_VER_TYPE_BOTH = 0x02;
+
+    protected  static final byte CONTROL_PACKET_NEW_FW_VER_TAG = (byte) 0x28;
+    protected  static final byte CONTROL_PACKET_NEW_FW_VER_LEN = 0x08;
+    protected  static final byte CONTROL_PACKET_NEW_FW_VER_TYPE_BLE = 0x00;
+    protected  static final byte CONTROL_PACKET_NEW_FW_VER_TYPE_MCU = 0x01;
+
+
+    protected  static final byte CONTROL_QUERY_BATTERY_CHARGING_STATUS_TAG = (byte) 0x29;
+    protected  static final byte CONTROL_QUERY_BATTERY_CHARGING_STATUS_LEN = 0x01;
+    protected  static final byte CONTROL_QUERY_BATTERY_CHARGING_STATUS_DATA = 0x00;
+
+    protected  static final byte CONTROL_BATTERY_CHARGING_STATUS_TAG = (byte) 0x2a;
+    protected  static final byte CONTROL_BATTERY_CHARGING_STATUS_LEN = 0x02;
+
+    protected  static final byte CONTROL_SET_DEVICE_NAME_TAG = (byte) 0x2b;
+
+    protected  static final byte CONTROL_GET_DEVICE_NAME_TAG = (byte) 0x2c;
+    protected  static final byte CONTROL_GET_DEVICE_NAME_LEN = 0x01;
+    protected  static final byte CONTROL_GET_DEVICE_NAME_DATA = 0x00;
+
+    protected static final byte CONTROL_QUERY_DEVICE_ID_TAG = (byte)0xbe;
+    protected static final byte CONTROL_QUERY_DEVICE_ID_LEN = 0x01;
+    protected static final byte CONTROL_QUERY_DEVICE_ID_DATA = 0x00;
+
+    protected static final byte CONTROL_QUERY_DEVICE_ID_RESP_TAG = (byte)0xbf;
+    protected static final byte CONTROL_QUERY_DEVICE_ID_RESP_LEN = 8;
+
+    protected  static final byte UPLOAD_MODE_REQ_FILE_LIST_TAG = 0x31;
+    protected  static final byte UPLOAD_MODE_REQ_FILE_LIST_LEN = 0x01;
+    protected  static final byte UPLOAD_MODE_REQ_FILE_LIST_TYPE_NA = 0x00;
+
+    protected  static final byte UPLOAD_MODE_FILE_LIST_CNT_TAG = 0x32;
+    protected  static final byte UPLOAD_MODE_FILE_LIST_CNT_LEN = 0x02;
+
+    protected  static final byte UPLOAD_MODE_APP_READY_TAG = 0x33;
+    protected  static final byte UPLOAD_MODE_APP_READY_LEN = 0x01;
+    protected  static final byte UPLOAD_MODE_APP_READY_TYPE_READY = 0x00;
+    protected  static final byte UPLOAD_MODE_APP_READY_TYPE_NOT_READY = 0x01;
+
+    protected  static final byte UPLOAD_MODE_LIST_FILE_NAME_TAG = (byte)0xc4;
+    protected  static final byte UPLOAD_MODE_LIST_FILE_NAME_LEN = 0x05;
+
+    protected  static final byte UPLOAD_MODE_ACTION_TAG = 0x34;
+    protected  static final byte UPLOAD_MODE_ACTION_LEN = 0x01;
+    protected  static final byte UPLOAD_MODE_ACTION_TYPE_TRANSFER = 0x00;
+    protected  static final byte UPLOAD_MODE_ACTION_NEWEST_TYPE_TRANSFER = 0x01;
+
+    protected  static final byte UPLOAD_MODE_REQUEST_SIZE_AND_DATE_TIME = 0x35;
+    protected  static final byte UPLOAD_MODE_REQUEST_SIZE_AND_DATE_TIME_LEN = 0x01;
+    protected  static final byte UPLOAD_MODE_REQUEST_SIZE_AND_DATE_TIME_DATA = 0x00;
+
+
+
+
+    protected  static final byte UPLOAD_MODE_SELECT_FILE_TAG = (byte)0xc6;
+    protected  static final byte UPLOAD_MODE_SELECT_FILE_LEN = 0x05;
+
+    protected  static final byte UPLOAD_MODE_FILE_NAME_SIZE_TAG = 0x36;
+    protected  static final byte UPLOAD_MODE_FILE_NAME_SIZE_LEN = 0x08;
+
+    protected  static final byte UPLOAD_MODE_FILE_TRANSFER_FLAG_TAG = 0x37;
+    protected  static final byte UPLOAD_MODE_FILE_TRANSFER_FLAG_LEN = 0x01;
+    protected  static final byte UPLOAD_MODE_FILE_TRANSFER_FLAG_START = (byte)0xbe;
+    protected  static final byte UPLOAD_MODE_FILE_TRANSFER_FLAG_END = (byte)0xed;
+
+    protected  static final byte UPLOAD_MODE_CRC_TAG = 0x38;
+    protected  static final byte UPLOAD_MODE_CRC_LEN = 0x04;
+
+    protected  static final byte UPLOAD_MODE_TRANSFER_RESULT_TAG = 0x39;
+    protected  static final byte UPLOAD_MODE_TRANSFER_RESULT_LEN = 0x01;
+    protected  static final byte UPLOAD_MODE_TRANSFER_RESULT_SUCCESS = 0x00;
+    protected  static final byte UPLOAD_MODE_TRANSFER_RESULT_FAIL = 0x01;
+
+    protected  static final byte UPLOAD_MODE_NOTIFY_FILE_TAG = (byte)0xcb;
+    protected  static final byte UPLOAD_MODE_NOTIFY_FILE_LEN = 0x01;
+
+    protected  static final byte UPLOAD_MODE_NOTIFY_FILE_DATE_TAG = (byte)0xcd;
+    protected  static final byte UPLOAD_MODE_NOTIFY_FILE_DATE_LEN = 0x06;
+
+
+    protected  static final byte FW_UPDATE_PACKET_TAG = (byte)0xd1;
+    protected  static final byte FW_UPDATE_PACKET_LEN = 0x01;
+    protected  static final byte FW_UPDATE_PACKET_TYPE_START = (byte)0xbe;
+    protected  static final byte FW_UPDATE_PACKET_TYPE_END = (byte)0xed;
+
+    protected  static final byte FW_UPDATE_CRC_TAG = (byte)0xd2;
+    protected  static final byte FW_UPDATE_CRC_LEN = 0x04;
+
+
+    protected  static final byte FW_UPDATE_RESULT_TAG = (byte)0xd3;
+    protected  static final byte FW_UPDATE_RESULT_LEN = 0x01;
+    protected  static final byte FW_UPDATE_RESULT_TYPE_SUCCESS = 0x00;
+    protected  static final byte FW_UPDATE_RESULT_TYPE_FAIL = 0x01;
+
+    protected  static final byte BUTTPN_CALLBACK_TYPE_1 = 0x2e;
+    protected  static final byte BUTTPN_CALLBACK_TYPE_2 = 0x44;
+
+    protected static final byte SET_FILE_ENCRYPTION_TAG = 0x60;
+    protected static final byte SET_FILE_ENCRYPTION_LEN = 0x09;
+    protected static final byte SET_FILE_ENCRYPTION_OPEN = 0x01;
+    protected static final byte SET_FILE_ENCRYPTION_CLOSE = 0x00;
+
+
+    protected static final byte QUERY_FILE_ENCRYPTION_TAG = 0x62;
+    protected static final byte QUERY_FILE_ENCRYPTION_LEN = 0x01;
+    protected static final byte QUERY_FILE_ENCRYPTION_COMMAND = 0x00;
+
+    protected static final byte VERIFY_FILE_ENCRYPTION_TAG = 0x64;
+    protected static final byte VERIFY_FILE_ENCRYPTION_LEN = 0x09;
+    protected static final byte VERIFY_FILE_ENCRYPTION_COMMAND = 0x02;
+
+    protected static final byte SET_FILE_ENCRYPTION_RESPONSE_TAG = 0x61;
+    protected static final byte SET_FILE_ENCRYPTION_RESPONSE_SUCCESS = 0x01;
+    protected static final byte SET_FILE_ENCRYPTION_RESPONSE_FAIL = 0x00;
+
+    protected static final byte VERIFY_FILE_ENCRYPTION_RESPONSE_TAG = 0x65;
+    protected static final byte VERIFY_FILE_ENCRYPTION_RESPONSE_SUCCESS = 0x01;
+    protected static final byte VERIFY_FILE_ENCRYPTION_RESPONSE_FAIL = 0x00;
+
+    protected static final byte QUERY_FILE_ENCRYPTION_RESPONSE_TAG = 0x63;
+    protected static final byte QUERY_FILE_ENCRYPTION_RESPONSE_SUCCESS = 0x01;
+    protected static final byte QUERY_FILE_ENCRYPTION_RESPONSE_FAIL = 0x00;
+
+
+    protected static final byte RESET_USER_INFO_TAG = (byte) 0xe1;
+    protected static final byte RESET_USER_INFO_LEN = 0x01;
+    protected static final byte RESET_USER_INFO_DATA = 0x00;
+
+    protected static final byte RESET_TAG = 0x25;
+    protected static final byte RESET_LEN = 0x01;
+    protected static final byte RESET_HARDWARE_DATA = 0x00;
+    protected static final byte RESET_FACTORY_DATA = 0x01;
+
+
+    protected  static final byte QUERY_SN_NUMBER_TAG = (byte)0x70;
+    protected  static final byte QUERY_SN_NUMBER_LEN = (byte)0x01;
+    protected  static final byte ASK_QUERY_SN_NUMBERE_DATA = (byte)0x00;
+    protected  static final byte GET_SN_NUMBER_TAG = (byte)0x71;
+
+    protected static final byte USB_FUNCTION_TAG = 0x76;
+    protected static final byte USB_FUNCTION_LEN = 0x01;
+    protected static final byte USB_FUNCTION_ENABLE = 0x01;
+    protected static final byte USB_FUNCTION_QUERY = (byte)0xFF;
+
+    protected static final byte USB_STATES_TAG = 0x77;
+    protected static final byte USB_STATES_ENABLE_TAG = 1;
+    protected static final byte USB_STATES_DISABLE_TAG = 0;
+}

@@ -1,0 +1,6 @@
+package com.dalnolio.model;
+
+import com.dalnolio.compress.DigitalNoteInfo;
+
+public class parsingBleData extends DigitalNoteInfo {
+}
