@@ -264,7 +264,7 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
         }
     }
     protected byte[] getDeviceNameCommand(){
-        byte[] returnData={(byte)0x2b,(byte)0x01,(byte)0x00};
+        byte[] returnData={(byte)0x2c,(byte)0x01,(byte)0x00};
         return returnData;
     }
     protected byte[] getBatteryState(){
