@@ -75,9 +75,7 @@ public class DigitalNotePad {
         Thread radio = new Thread(() -> {
             try {
                 while (true) {
-                    Runnable next = work.take();
-                    Thread.sleep(CONNECTION_INTERVAL_MS);
-                    next.run();
+                    work.take().run();
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -146,7 +144,10 @@ public class DigitalNotePad {
                 sdk.onCharacteristicWrite(g, c, status);
             }
         });
-        work.add(() -> shadowOf(gatt).notifyConnection(address));
+        work.add(() -> {
+            interval();
+            shadowOf(gatt).notifyConnection(address);
+        });
     }
 
     private BluetoothGattService service(java.util.UUID uuid) {
@@ -390,8 +391,18 @@ public class DigitalNotePad {
 
     @SuppressWarnings("deprecation")
     private void notify(BluetoothGattCharacteristic c, byte[] value) {
+        interval();
         c.setValue(value);
         sdk.onCharacteristicChanged(gatt, c);
+    }
+
+    /** One connection interval of the radio link. */
+    private static void interval() {
+        try {
+            Thread.sleep(CONNECTION_INTERVAL_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static int leInt(byte[] c) {
