@@ -32,12 +32,12 @@ public class DigitalNotePad {
     // what the pad reports of itself
     public int battery = 80;
     public boolean charging = true;
-    public String bleVersion = "BLE-1.0.4";
-    public String mcuVersion = "MCU-2.3.1";
-    public String serialNumber = "DN20261210001";
-    public int productType = 3;
-    public int storageUsed = 12;
     public int page = 7;
+    private final String bleVersion = "BLE-1.0.4";
+    private final String mcuVersion = "MCU-2.3.1";
+    private final String serialNumber = "DN20261210001";
+    private final int productType = 3;
+    private final int storageUsed = 12;
 
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;

@@ -1322,7 +1322,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
                     appReady());
         } else if (data[0] == 0x3E && data[1] == 0x02) {
-            int m_fileBinaryCode = data[2] + (data[3] << 8);
+            int m_fileBinaryCode = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8);
             callback.getFileTransferedPageNumber(m_fileBinaryCode);
         } else if (data[0] == 0x37 && data[1] == 0x01) {
             if (data[2] == (byte) 0xBE) {

@@ -37,7 +37,7 @@ public class OfflineFileTest extends PadHost {
     @Test
     public void storedStrokeIsTransferredCheckedAndDeleted() {
         uploadMode();
-        pad.page = 42;
+        pad.page = 200;
         controller.setDigitalNoteTime(1765400000);
         await("onSetDigitalNoteTimeStatus true");
         pad.draw(STROKE);
@@ -48,7 +48,7 @@ public class OfflineFileTest extends PadHost {
         controller.askOldestFileTransfer();
         String size = await("getTransferFileTotalSize").split(" ")[1];
         await("getFileTransferedDateTime 1765400000");
-        await("getFileTransferedPageNumber 42");
+        await("getFileTransferedPageNumber 200");
         await("onUploadStatusResult " + Integer.parseInt(size) / 1024.0);
         await("onFileTransferResult true");
         assertEquals(decoded(STROKE), await("uploadModelwithPointArray"));
