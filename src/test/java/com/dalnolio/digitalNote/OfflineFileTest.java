@@ -99,12 +99,11 @@ public class OfflineFileTest extends PadHost {
     }
 
     @Test
-    public void stoppedTransferSendsNoFile() throws InterruptedException {
+    public void stoppedTransferSendsNoFile() {
         uploadMode();
         pad.draw(STROKE);
         controller.askOldestFileTransfer();
         controller.stopDigitalNoteTransferFile();
-        Thread.sleep(500);
         controller.queryFileCount();
         await("onFileCountNotify 1");
         assertFalse(events.contains("onFileTransferResult true"));
