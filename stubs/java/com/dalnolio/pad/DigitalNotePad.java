@@ -5,6 +5,7 @@
  */
 package com.dalnolio.pad;
 
+import static com.dalnolio.compress.DigitalNoteBLEPacket.byteMerger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -54,8 +55,9 @@ public class DigitalNotePad {
     private boolean usb;
     private boolean realTime;
 
-    private final List<int[]> fileInfo = new ArrayList<>(); // date, page
-    private final List<byte[]> files = new ArrayList<>();
+    private record PadFile(byte[] data, int date, int page) { }
+
+    private final List<PadFile> files = new ArrayList<>();
     private int selected = -1;
     private boolean damageNext;
     private volatile boolean stopSending;
@@ -215,18 +217,17 @@ public class DigitalNotePad {
                 if (selected < 0) {
                     ack(false);
                 } else {
-                    send(commandNotify, 0x36, concat(le(files.get(selected).length, 4), le(fileInfo.get(selected)[0], 4)));
+                    send(commandNotify, 0x36, byteMerger(le(files.get(selected).data().length, 4), le(files.get(selected).date(), 4)));
                 }
                 break;
             case 0x33:
                 if (selected >= 0) {
-                    sendFile(files.get(selected), fileInfo.get(selected)[1]);
+                    sendFile(files.get(selected));
                 }
                 break;
             case 0x39:
                 if (c[2] == 0 && selected >= 0) {
                     files.remove(selected);
-                    fileInfo.remove(selected);
                     selected = -1;
                 }
                 break;
@@ -254,7 +255,7 @@ public class DigitalNotePad {
                 send(commandNotify, 0x77, usb ? 1 : 0);
                 break;
             case 0x3A:
-                send(commandNotify, 0x3A, concat(le(page, 2), new byte[2]));
+                send(commandNotify, 0x3A, byteMerger(le(page, 2), new byte[2]));
                 break;
             case 0x9E:
                 send(commandNotify, 0x9F, le(productType, 4));
@@ -279,7 +280,6 @@ public class DigitalNotePad {
             case 0x25:
                 if (c[2] == 1) {
                     files.clear();
-                    fileInfo.clear();
                     key = null;
                     name = factoryName;
                     appId = 0;
@@ -294,8 +294,7 @@ public class DigitalNotePad {
 
     private void stroke(int[][] xyp, boolean eraser) {
         if (!realTime) {
-            files.add(compress(xyp));
-            fileInfo.add(new int[]{clock, page});
+            files.add(new PadFile(compress(xyp), clock, page));
             return;
         }
         for (int i = 0; i < xyp.length; i += 3) {
@@ -315,14 +314,14 @@ public class DigitalNotePad {
         }
     }
 
-    private void sendFile(byte[] file, int filePage) {
-        byte[] sent = file.clone();
+    private void sendFile(PadFile file) {
+        byte[] sent = file.data().clone();
         if (damageNext) {
             sent[sent.length / 2] ^= 0x01;
             damageNext = false;
         }
         send(commandNotify, 0x37, 0xBE);
-        send(commandNotify, 0x3E, le(filePage, 2));
+        send(commandNotify, 0x3E, le(file.page(), 2));
         for (int i = 0; i < sent.length; i += 20) {
             if (stopSending) {
                 return;
@@ -330,7 +329,7 @@ public class DigitalNotePad {
             notify(fileNotify, Arrays.copyOfRange(sent, i, Math.min(sent.length, i + 20)));
         }
         CRC32 crc = new CRC32();
-        crc.update(file);
+        crc.update(file.data());
         send(commandNotify, 0x37, 0xED);
         send(commandNotify, 0x38, le((int) crc.getValue(), 4));
     }
@@ -386,7 +385,7 @@ public class DigitalNotePad {
     }
 
     private void send(BluetoothGattCharacteristic c, int tag, byte[] payload) {
-        notify(c, concat(new byte[]{(byte) tag, (byte) payload.length}, payload));
+        notify(c, byteMerger(new byte[]{(byte) tag, (byte) payload.length}, payload));
     }
 
     @SuppressWarnings("deprecation")
@@ -415,11 +414,5 @@ public class DigitalNotePad {
             bytes[i] = (byte) (value >> (8 * i));
         }
         return bytes;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 }
