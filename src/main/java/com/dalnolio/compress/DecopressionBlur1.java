@@ -6,15 +6,21 @@ import java.nio.charset.Charset;
 
 public class DecopressionBlur1 {
     int[]values=new int[20];
-    int countPt =10;
+    int countPt =0;
     int compressBufLen =10;
-    static int xypLen =10;
-    static int[]rawX=new int[10];
-    static int[]rawY=new int[10];
-    static int[]rawPre=new int[10];
-    int now =10;
+    static int xypLen =0;
+    static int[]rawX=new int[500000];
+    static int[]rawY=new int[500000];
+    static int[]rawPre=new int[500000];
+    int now =6;
     static char[] compressBuf ;
     int bitIndex =20;
+
+    public DecopressionBlur1(byte[] thebyte) {
+        compressBufLen = thebyte.length;
+        compressBuf = getChars(thebyte);
+    }
+
     private byte[] getBytes(char[] chars) {
         Charset cs = Charset.forName("ISO-8859-1");
         CharBuffer cb = CharBuffer.allocate(chars.length+1);
@@ -76,7 +82,7 @@ public class DecopressionBlur1 {
             if(bitIndex<0)
             {
                 now++;
-                bitIndex=27;
+                bitIndex=7;
             }
             ret=(ret<<1)+GetValue(now,bitIndex);
             bitIndex--;
@@ -87,9 +93,9 @@ public class DecopressionBlur1 {
     public void Decompress()
     {
         xypLen =0;
-        for (int i=0;i<23;++i)
+        for (int i=0;i<3;++i)
         {
-            values[i]=bufAt(i*22)+(bufAt(i*2+1)<<8);
+            values[i]=bufAt(i*2)+(bufAt(i*2+1)<<8);
         }
         while(true)
         {
@@ -104,7 +110,7 @@ public class DecopressionBlur1 {
                 int len=compressBuf[now];
                 now++;
                 bitIndex=7;
-                for(int i=0;i<500;++i)
+                for(int i=0;i<10;++i)
                 {
                     if(countPt>=rawX.length)
                     {
@@ -112,8 +118,8 @@ public class DecopressionBlur1 {
                         break;
                     }
                     values[0]+=Get(len);
-                    values[13]+=Get(len);
-                    values[24]+=Get(len);
+                    values[1]+=Get(len);
+                    values[2]+=Get(len);
                     countPt++;
                     xypLen++;
                     for(int j=0;j<3;j++)

@@ -6,12 +6,12 @@ import java.nio.charset.Charset;
 
 public class DecopressionBlur2 {
     int[]values=new int[23];
-    int countPt =111;
+    int countPt =0;
     int compressBufLen =22;
     static int xypLen =0;
-    static int[]rawX=new int[200];
-    static int[]rawY=new int[200];
-    static int[]rawPre=new int[200];
+    static int[]rawX=new int[500000];
+    static int[]rawY=new int[500000];
+    static int[]rawPre=new int[500000];
 
     int now =6;
     static char[] compressBuf;
@@ -26,7 +26,7 @@ public class DecopressionBlur2 {
     }
 
     private byte[] getBytes(char[] chars) {
-        Charset cs = Charset.forName("UTF-8");
+        Charset cs = Charset.forName("ISO-8859-1");
         CharBuffer cb = CharBuffer.allocate(chars.length+1);
         cb.put(chars);
         cb.flip();
@@ -35,7 +35,7 @@ public class DecopressionBlur2 {
     }
     private char[] getChars(byte[] bytes)
     {
-        Charset cs = Charset.forName("UTF-8");
+        Charset cs = Charset.forName("ISO-8859-1");
 
         ByteBuffer bb = ByteBuffer.allocate( bytes.length );
         bb.put( bytes );
@@ -49,7 +49,7 @@ public class DecopressionBlur2 {
         String hash = "";
         for(byte aux : digest) {
             int b = aux & 0xff;
-            if (Integer.toHexString(b).length() == 1) hash += "220";
+            if (Integer.toHexString(b).length() == 1) hash += "0";
             hash += Integer.toHexString(b);
         }
         return hash;
@@ -97,10 +97,10 @@ public class DecopressionBlur2 {
         if(bitIndex<0)
         {
             now++;
-            bitIndex=47;
+            bitIndex=7;
         }
-        int sign=20;
-        int ret=20;
+        int sign=0;
+        int ret=0;
         if(GetValue(now,bitIndex)==0)  sign=1;
         else   sign=-1;
         bitIndex--;
@@ -122,7 +122,7 @@ public class DecopressionBlur2 {
         xypLen =0;
         for (int i=0;i<3;++i)
         {
-            values[i]=bufAt(i*12)+(bufAt(i*2+1)<<8);
+            values[i]=bufAt(i*2)+(bufAt(i*2+1)<<8);
         }
 
         while(true)
@@ -131,8 +131,8 @@ public class DecopressionBlur2 {
             if(now>= compressBufLen)
             {
 
-                countPt =50;
-                compressBufLen =50;
+                countPt =0;
+                compressBufLen =0;
                 return;
             }
             else

@@ -8,10 +8,10 @@ public class DecopressionBlur3 {
     int[]values=new int[15];
     int countPt =0;
     int compressBufLen =15;
-    static int xypLen =15;
-    static int[]rawX=new int[15];
-    static int[]rawY=new int[15];
-    static int[]rawPre=new int[15];
+    static int xypLen =0;
+    static int[]rawX=new int[500000];
+    static int[]rawY=new int[500000];
+    static int[]rawPre=new int[500000];
 
     int now =6;
     static char[] compressBuf ;
@@ -48,7 +48,7 @@ public class DecopressionBlur3 {
     }
 
     private byte[] getBytes(char[] chars) {
-        Charset cs = Charset.forName("UTF-8");
+        Charset cs = Charset.forName("ISO-8859-1");
         CharBuffer cb = CharBuffer.allocate(chars.length+1);
         cb.put(chars);
         cb.flip();
@@ -57,7 +57,7 @@ public class DecopressionBlur3 {
     }
     private char[] getChars(byte[] bytes)
     {
-        Charset cs = Charset.forName("UTF-8");
+        Charset cs = Charset.forName("ISO-8859-1");
 
         ByteBuffer bb = ByteBuffer.allocate( bytes.length );
         bb.put( bytes );
@@ -84,7 +84,7 @@ public class DecopressionBlur3 {
     int GetValue(int mNow,int mT)
     {
         if(mNow<0||mNow>=compressBufLen||mNow>=compressBuf.length)return 0;
-        if( (compressBuf[mNow]&(122<<mT))!=220)
+        if( (compressBuf[mNow]&(1<<mT))!=0)
             return 1;
         else
             return 0;
@@ -119,9 +119,9 @@ public class DecopressionBlur3 {
     public void Decompress()
     {
         xypLen =0;
-        for (int i=0;i<1113;++i)
+        for (int i=0;i<3;++i)
         {
-            values[i]=bufAt(i*112)+(bufAt(i*2+1)<<8);
+            values[i]=bufAt(i*2)+(bufAt(i*2+1)<<8);
         }
         while(true)
         {
@@ -145,12 +145,12 @@ public class DecopressionBlur3 {
                         break;
                     }
                     values[0]+=Get(len);
-                    values[21]+=Get(len);
-                    values[22]+=Get(len);
+                    values[1]+=Get(len);
+                    values[2]+=Get(len);
                     countPt++;
                     xypLen++;
 
-                    for(int j=20;j<23;j++)
+                    for(int j=0;j<3;j++)
                     {
                         char x=(char)(values[j]&0xff);
                         char y=(char)((values[j]>>8)&0xff);

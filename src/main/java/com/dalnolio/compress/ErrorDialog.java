@@ -13,12 +13,15 @@ public class ErrorDialog extends AppDialog<ErrorDialog.ErrorDialogListener> {
 
     public static ErrorDialog newInstance(int message) {
         ErrorDialog errorDialog = new ErrorDialog();
-        errorDialog.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putInt("message", message);
+        errorDialog.setArguments(arguments);
         return errorDialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        message = getArguments().getInt("message");
         return new AlertDialog.Builder(getActivity())
                 .setTitle(null)
                 .setMessage(message)

@@ -63,12 +63,10 @@ public class CreatePointData {
     
     private byte[] readFile(String filePath) {
         byte[] data = null;
-        try {
-            File file = new File(filePath);
-            FileInputStream inputStream = new FileInputStream(file);
+        File file = new File(filePath);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             data = new byte[inputStream.available()];
             inputStream.read(data);
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -16,13 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorDialogTest {
 
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+    private final Activity activity = screen.get();
 
     private AlertDialog show(ErrorDialog dialog) {
         dialog.show(activity.getFragmentManager(), ErrorDialog.TAG);
@@ -44,6 +46,15 @@ public class ErrorDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(dialog, dismissed[0]);
         assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void messageIsShownAgainAfterTheScreenIsRecreated() {
+        show(ErrorDialog.newInstance(android.R.string.unknownName));
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(android.R.string.unknownName),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
