@@ -47,9 +47,9 @@ public class BluetoothLeService extends Service {
 	private boolean isStopNotifyRealTime = false;
 	private boolean isStopNotifyUpload = false;
 
-	private boolean isWritingBLE = false;
+	private volatile boolean isWritingBLE = false;
 
-	private boolean isTransferBigFile = false;
+	private volatile boolean isTransferBigFile = false;
 
 	public static final int STATE_DISCONNECTED = 0;
 	public static final int STATE_CONNECTING = 1;
@@ -300,6 +300,7 @@ public class BluetoothLeService extends Service {
 		mBluetoothDeviceName = mDevice.getName();
 		ULog.d(TAG, "Trying to create a new connection to " + mBluetoothDeviceName);
 
+		close();
 		mBluetoothGatt = mDevice.connectGatt(this, false, mGattCallback);
 		mConnectionState = STATE_CONNECTING;
 		bluetoothLeServiceCallBack.bluetoothServiceStatusCallBack(ACTION_GATT_CONNECTING);
@@ -490,7 +491,6 @@ public class BluetoothLeService extends Service {
 		}
 		int step = 0;
 
-		isWritingBLE = true;
 		BluetoothGattService gattService = mBluetoothGatt.getService(service);
 		if (gattService == null) {
 			mBluetoothGatt.discoverServices();
@@ -509,12 +509,13 @@ public class BluetoothLeService extends Service {
 				ULog.i(this, "writeCharacteristic[" + i++ + "] = " + String.format("0x%02X", b));
 			}
 			writeChar.setValue(bs);
+			isWritingBLE = true;
 			mBluetoothGatt.writeCharacteristic(writeChar);
 		}
 		return true;
 	}
 
-	private boolean Aborted = true;
+	private volatile boolean Aborted = true;
 
 	/**
 	 * Write BLE Characteristic with ArrayList
@@ -554,7 +555,7 @@ public class BluetoothLeService extends Service {
 							}
 
 							ULog.i(this, "step > 1000");
-							if (prev_i == i) {
+							if (prev_i == i - 1) {
 								ULog.i(this, "ERROR = " + ERROR);
 								ERROR++;
 							} else {

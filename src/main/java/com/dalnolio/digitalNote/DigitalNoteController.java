@@ -62,7 +62,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
 
     private long startTime = 0, endTime = 0;
     private Timer onUploadTimer;
-    public static String speedOfUploadFileStr;
+    public static String speedOfUploadFileStr = "";
     private int totalSizeOfUploadFile = 0;
     private onUploadStatus uploadStatus;
     private boolean isOnUploadStatus = false;
@@ -136,15 +136,17 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         public void bluetoothServiceRealTimeCallBack(BluetoothGattCharacteristic characteristic) {
 
             byte[] data = characteristic.getValue();
-            if ((data[7] & 0x80 & 0xff) == 0x80) {
-                callback.isEraserMode();
-                data[7] = (byte) (data[7] & 0x0F);
-                data[13] = (byte) (data[13] & 0x0F);
-                data[19] = (byte) (data[19] & 0x0F);
-                parsingBleData(data, discoverPoint);
-            } else if ((byte) (data[7] & 0x80) == 0) {
-                callback.isPenMode();
-                parsingBleData(data, discoverPoint);
+            synchronized (discoverPoint) {
+                if ((data[7] & 0x80 & 0xff) == 0x80) {
+                    callback.isEraserMode();
+                    data[7] = (byte) (data[7] & 0x0F);
+                    data[13] = (byte) (data[13] & 0x0F);
+                    data[19] = (byte) (data[19] & 0x0F);
+                    parsingBleData(data, discoverPoint);
+                } else if ((byte) (data[7] & 0x80) == 0) {
+                    callback.isPenMode();
+                    parsingBleData(data, discoverPoint);
+                }
             }
             mHandler.sendEmptyMessage(ACTION_DATA_AVAILABLE);
         }
@@ -168,6 +170,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 uploadStatus.setTotalSizeOfUploadFile(totalSizeOfUploadFile);
 
                 if (isOnuploadStatusStartSchedule) {
+                    onUploadTimer = new Timer();
                     onUploadTimer.schedule(uploadStatus, 0, 1000);
                     isOnuploadStatusStartSchedule = false;
                 }
@@ -185,6 +188,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     isConnect = true;
                     try {
                         if (scheduleThread.isAlive() == false) {
+                            scheduleThread = new Thread(DigitalNoteController.this);
                             scheduleThread.start();
                         }
                     } catch (Exception e) {
@@ -381,24 +385,25 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
      * set digital note name
      */
     private String deviceName = "";
+    private String newDeviceName = "";
 
     public String getNoteName() {
         return bleService.getDviceName();
     }
 
     public void setDigitalNoteName(String DeviceName) {
-        deviceName = DeviceName;
+        newDeviceName = DeviceName;
         setSchedule(SET_DEVICE_NAME);
     }
 
     public void setA5DigitalNoteName(String DeviceName){
-        deviceName = DeviceName;
+        newDeviceName = DeviceName;
         setSchedule(SET_DEVICE_NAME);
     }
 
     private void _setDeviceName() {
         status = "BLE_MODE_SET_NAME";
-        ArrayList<byte[]> deviceNameAy = setDeviceNamePacket(deviceName);
+        ArrayList<byte[]> deviceNameAy = setDeviceNamePacket(newDeviceName);
         if (deviceNameAy.size() != 0) {
             for (byte[] devicename : deviceNameAy) {
                 bleService
@@ -455,6 +460,8 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     private void _setUploadFileStatus() {
         isOnUploadStatus = true;
         isOnuploadStatusStartSchedule = true;
+        removeSchedule();
+        _runSchedule();
     }
 
     /**
@@ -471,6 +478,8 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             onUploadTimer.cancel();
             onUploadTimer.purge();
         }
+        removeSchedule();
+        _runSchedule();
     }
 
     private int mSeconds = -1;
@@ -529,7 +538,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
      * ask oldest file transfer
      */
     public void askOldestFileTransfer() {
-        _askOldestFileTransfer();
+        setSchedule(ASK_OLDEST_FILE);
     }
 
     private void _askOldestFileTransfer() {
@@ -555,7 +564,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
      * ask newest file transfer
      */
     public void askNewestFileTransfer() {
-        _askNewestFileTransfer();
+        setSchedule(ASK_NEWEST_FILE);
     }
 
     private void _askNewestFileTransfer() {
@@ -610,8 +619,12 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     private boolean isStopTransfer = false;
 
     /************************* stop digitalNote transfer file **********************************************************************************/
-    public void stopDigitalNoteTransferFile() {
+    public synchronized void stopDigitalNoteTransferFile() {
         isStopTransfer = true;
+        if (onUploadTimer != null) {
+            onUploadTimer.cancel();
+            onUploadTimer.purge();
+        }
         bleService
                 .writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
                         DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE,
@@ -798,6 +811,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     isConnect = true;
                     try {
                         if (scheduleThread.isAlive() == false) {
+                            scheduleThread = new Thread(DigitalNoteController.this);
                             scheduleThread.start();
                         }
                     } catch (Exception e) {
@@ -893,6 +907,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                         uploadStatus.setTotalSizeOfUploadFile(totalSizeOfUploadFile);
 
                         if (isOnuploadStatusStartSchedule) {
+                            onUploadTimer = new Timer();
                             onUploadTimer.schedule(uploadStatus, 0, 1000);
                             isOnuploadStatusStartSchedule = false;
                         }
@@ -999,10 +1014,12 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
 
     public ArrayList<DigitalNotePoint> getNewestPointArray() {
         ArrayList<DigitalNotePoint> userPoint = new ArrayList<DigitalNotePoint>();
-        userPoint = (ArrayList<DigitalNotePoint>) discoverPoint.clone();
-        if (userPoint.isEmpty()) {
+        synchronized (discoverPoint) {
+            userPoint = (ArrayList<DigitalNotePoint>) discoverPoint.clone();
+            if (userPoint.isEmpty()) {
+            }
+            discoverPoint.clear();
         }
-        discoverPoint.clear();
         return userPoint;
     }
 
@@ -1079,14 +1096,14 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     public static int toInt(byte[] bRefArr) {
         int iOutcome = 0;
 
-        for (int i = 4; i > 0; i++) {
-            iOutcome += bRefArr[i] >> (8 * i);
+        for (int i = 0; i < 4; i++) {
+            iOutcome += (bRefArr[i] & 0xFF) << (8 * i);
         }
 
         return iOutcome;
     }
 
-    private void parsingCommand(byte[] data) {
+    private synchronized void parsingCommand(byte[] data) {
 
         for (byte dataByte : data) {
             ULog.i(this, "get command 0x" + String.format("%02X", dataByte));
@@ -1329,9 +1346,6 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 crc = new CRC32();
                 startTime = System.currentTimeMillis();
                 uploadStatus = new onUploadStatus();
-                if (isOnUploadStatus) {
-                    onUploadTimer = new Timer();
-                }
                 status = "TRANSFER_FILE";
                 transferCount = 0;
                 startTransferTime = System.currentTimeMillis() - 1;
@@ -1402,6 +1416,8 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             _runSchedule();
         } else if (data[0] == 0x2C) {
             if (data[data.length - 1] == 10) {
+                deviceNameByte = new ArrayList<byte[]>();
+                deviceNameByte.add(subBytes(data, 2, data.length - 2));
                 int sum = 0;
                 for (byte[] arr : deviceNameByte) {
                     sum += arr.length;
@@ -1478,14 +1494,15 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             removeSchedule();
             _runSchedule();
         } else if (data[0] == (byte) 0x71) {
+            String snNumber = "";
             try {
                 byte[] snNumer = new byte[data.length - 2];
                 System.arraycopy(data, 2, snNumer, 0, data.length - 2);
-                deviceName = new String(snNumer, "UTF-8");
+                snNumber = new String(snNumer, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            mHandler.obtainMessage(GET_SN_NUMBER, deviceName).sendToTarget();
+            mHandler.obtainMessage(GET_SN_NUMBER, snNumber).sendToTarget();
         } else if (data[0] == 0x77) {
             if (data[2] == 1) {
                 mHandler.obtainMessage(QUERY_USB_STATES, 0, 0).sendToTarget();
@@ -1658,7 +1675,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
 
     private ArrayList<String> schedule = new ArrayList<String>();
 
-    private void setSchedule(String schedule) {
+    private synchronized void setSchedule(String schedule) {
         ULog.i(this, "Add Schedule " + schedule);
         ULog.i(this, "schedule.size() = " + this.schedule.size());
         this.schedule.add(schedule);
@@ -2078,7 +2095,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         }
     };
 
-    private void removeSchedule() {
+    private synchronized void removeSchedule() {
         ULog.i(this, "removeSchedule");
         if (schedule.size() > 0) {
             try {
@@ -2102,16 +2119,18 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (schedule.size() > 0
-                    && schedule.get(0).equals(prev_Action)
-                    && !schedule.get(0).equals(MCU_UPDATE)
-                    && !schedule.get(0).equals(ASK_OLDEST_FILE)
-                    && !schedule.get(0).equals(ASK_NEWEST_FILE)) {
-                removeSchedule();
-                _runSchedule();
-            }
-            if (schedule.size() > 0) {
-                prev_Action = schedule.get(0);
+            synchronized (this) {
+                if (schedule.size() > 0
+                        && schedule.get(0).equals(prev_Action)
+                        && !schedule.get(0).equals(MCU_UPDATE)
+                        && !schedule.get(0).equals(ASK_OLDEST_FILE)
+                        && !schedule.get(0).equals(ASK_NEWEST_FILE)) {
+                    removeSchedule();
+                    _runSchedule();
+                }
+                if (schedule.size() > 0) {
+                    prev_Action = schedule.get(0);
+                }
             }
         }
     }

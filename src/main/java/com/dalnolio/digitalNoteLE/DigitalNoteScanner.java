@@ -65,7 +65,7 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 					this.foundedScanRecord = scanRecord;
 					
 					callback.onRealTimeBLeDeviceFilterFound(device, rssi, scanRecord);
-					mHandler.sendEmptyMessage(HANDLER_SEARCH_DEVICE_FOUND);
+					mHandler.obtainMessage(HANDLER_SEARCH_DEVICE_FOUND, rssi, 0, new Object[] {device, scanRecord}).sendToTarget();
 				}
 				
 			}
@@ -76,7 +76,7 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 				this.foundedScanRecord = scanRecord;
 				
 				callback.onRealTimeBLeDeviceFound(device, rssi, scanRecord);
-				mHandler.sendEmptyMessage(HANDLER_SEARCH_DEVICE_FOUND);
+				mHandler.obtainMessage(HANDLER_SEARCH_DEVICE_FOUND, rssi, 0, new Object[] {device, scanRecord}).sendToTarget();
 			}
 	}
 	
@@ -183,7 +183,8 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HANDLER_SEARCH_DEVICE_FOUND:
-				callback.onBLeDeviceFound(foundedDevice, foundedRSSI, foundedScanRecord);
+				Object[] found = (Object[]) msg.obj;
+				callback.onBLeDeviceFound((BluetoothDevice) found[0], msg.arg1, (byte[]) found[1]);
 				break;
 			case HANDLER_BT_STATUS_CHANGE:
 				callback.onBluetoothStatusChanged(msg.arg1 != 0);

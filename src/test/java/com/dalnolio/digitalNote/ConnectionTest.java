@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.dalnolio.PadHost;
+import com.dalnolio.compress.DigitalNoteInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ConnectionTest extends PadHost {
 
@@ -26,6 +28,33 @@ public class ConnectionTest extends PadHost {
         assertEquals(BluetoothLeService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void reconnectedControllerStillClearsAStalledCommand() throws InterruptedException {
+        connect(new DigitalNoteController());
+        controller.digitalNoteDisconnect();
+        await("onConnectStatusChanged " + BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        controller.unregisterReceiver(app);
+        Thread.sleep(1500); // the watchdog sees the disconnect within a second and ends
+        events.clear();
+        connect(controller);
+
+        // the serial number's answer leaves it at the head of the queue until the watchdog clears it
+        controller.querySNnumber();
+        controller.getBatteryStatus();
+        await("onQuerySnNumber");
+        await("onBatteryStateRead 80 true");
+    }
+
+    @Test
+    public void writeBeforeTheServicesAreFoundLeavesTheServiceFree() {
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        service.initialize(new BluetoothLeServiceCallBack());
+        service.connect(ADDRESS);
+        assertFalse(service.writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
+                DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null, new byte[]{0x29, 0x01, 0x00}));
+        assertFalse(service.isBLEBusy());
     }
 
     @Test

@@ -35,6 +35,11 @@ public class LiveStrokeTest extends PadHost {
     }
 
     @Test
+    public void toIntReadsFourBytesLittleEndian() {
+        assertEquals(0x80563412, DigitalNoteController.toInt(new byte[]{0x12, 0x34, 0x56, (byte) 0x80}));
+    }
+
+    @Test
     public void eraserStrokeMasksThePressureFlag() {
         connect(new DigitalNoteController());
         controller.setRealTimeMode();

@@ -31,6 +31,23 @@ public class PadSettingsTest extends PadHost {
         await("onSetNameStatus true");
         controller.getDigitalNoteName();
         await("onGetDeviceName A5 Notes");
+        // a name the pad sends back with its terminator
+        controller.setDigitalNoteName("Notes-2\n");
+        await("onSetNameStatus true");
+        controller.getDigitalNoteName();
+        await("onGetDeviceName Notes-2");
+    }
+
+    @Test
+    public void renameQueuedBehindQueriesKeepsItsName() {
+        controller.getDigitalNoteName();
+        controller.querySNnumber();
+        controller.setDigitalNoteName("Renamed");
+        await("onGetDeviceName DigitalNote");
+        await("onQuerySnNumber DN20261210001");
+        await("onSetNameStatus true");
+        controller.getDigitalNoteName();
+        await("onGetDeviceName Renamed");
     }
 
     @Test

@@ -45,7 +45,9 @@ public class DigitalNoteScannerTest extends PadHost {
         await("onRealTimeBLeDeviceFilterFound DigitalNote");
         await("onRealTimeBLeDeviceFound DigitalNote");
         await("onRealTimeBLeDeviceFound Speaker");
-        await("onBLeDeviceFound");
+        // both found before the main thread reports them: each is reported as itself
+        await("onBLeDeviceFound DigitalNote");
+        await("onBLeDeviceFound Speaker");
         assertFalse(events.contains("onRealTimeBLeDeviceFilterFound Speaker"));
         assertTrue(scanner.isScanning());
 
