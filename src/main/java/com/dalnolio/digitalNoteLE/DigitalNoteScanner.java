@@ -48,11 +48,6 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 	/**处理搜索结果回调
 	 * 
 	 */
-	private BluetoothDevice foundedDevice = null;
-	private int foundedRSSI = 0;
-	private byte[] foundedScanRecord = null;
-
-	
 	@Override
 	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			if (byteArrayToHexStr(scanRecord).length() > 16 && 
@@ -60,10 +55,6 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 				byteArrayToHexStr(scanRecord).substring(12, 14).equals("44")) {
 				
 				if (device.getName() != null) {
-					this.foundedDevice = device;
-					this.foundedRSSI = rssi;
-					this.foundedScanRecord = scanRecord;
-					
 					callback.onRealTimeBLeDeviceFilterFound(device, rssi, scanRecord);
 					mHandler.obtainMessage(HANDLER_SEARCH_DEVICE_FOUND, rssi, 0, new Object[] {device, scanRecord}).sendToTarget();
 				}
@@ -71,10 +62,6 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 			}
 			
 			if (device.getName() != null) {
-				this.foundedDevice = device;
-				this.foundedRSSI = rssi;
-				this.foundedScanRecord = scanRecord;
-				
 				callback.onRealTimeBLeDeviceFound(device, rssi, scanRecord);
 				mHandler.obtainMessage(HANDLER_SEARCH_DEVICE_FOUND, rssi, 0, new Object[] {device, scanRecord}).sendToTarget();
 			}
