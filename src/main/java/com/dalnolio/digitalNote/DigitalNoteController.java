@@ -30,11 +30,11 @@ import java.util.TimerTask;
 import java.util.zip.CRC32;
 
 public class DigitalNoteController extends DigitalNoteConnectorInfo implements Runnable {
-    private String mode = "NO DEFINE MODE";
+    private String mode = DISCOVERY_MODE_NONE;
     /**
      * Bluetooth Connect Object setup
      */
-    private String status = "PENDING";
+    private String status = BLE_MODE_PENDING;
     private BluetoothLeService bleService;
 
     /**
@@ -180,7 +180,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         @Override
         public void bluetoothServiceStatusCallBack(String bleStatus) {
             switch (bleStatus) {
-                case "com.dalnolio.btLE.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
 
                         if (bleService != null && !isConnect)
                             bleService.discoverService();
@@ -198,7 +198,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     isDeviceStatus = true;
                     break;
 
-                case "com.dalnolio.btLE.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     if (onUploadTimer != null) {
                         onUploadTimer.cancel();
                         onUploadTimer.purge();
@@ -212,7 +212,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     break;
 
 
-                case "com.dalnolio.btLE.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
 
                     callback.onConnectStatusChanged(bleStatus);
                     isDeviceStatus = true;
@@ -306,7 +306,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        status = "ASK_UPLOAD";
+        status = BLE_MODE_ASK_UPLOAD_MODE;
         bleService.writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
                 DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
                 switchModeToUpload());
@@ -326,7 +326,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        status = "ASK_REAL_TIME";
+        status = BLE_MODE_ASK_RT_MODE;
         bleService.writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
                 DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
                 switchModeToRealTime());
@@ -402,7 +402,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     }
 
     private void _setDeviceName() {
-        status = "BLE_MODE_SET_NAME";
+        status = BLE_MODE_SET_NAME;
         ArrayList<byte[]> deviceNameAy = setDeviceNamePacket(newDeviceName);
         if (deviceNameAy.size() != 0) {
             for (byte[] devicename : deviceNameAy) {
@@ -489,7 +489,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
      */
     public void setDigitalNoteTime(int seconds) {
         if (seconds >= 0) {
-            status = "BLE_MODE_SET_TIME";
+            status = BLE_MODE_SET_TIME;
             mSeconds = seconds;
             setSchedule(SET_DATE);
         } else {
@@ -557,7 +557,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         bleService.writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
                 DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
                 actionDataTranfer());
-        status = "ASK_OLDELST";
+        status = BLE_MODE_ASK_OLDEST_FILE;
     }
 
     /**
@@ -583,7 +583,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         bleService.writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
                 DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
                 actionNewestDataTranfer());
-        status = "ASK_NEWELST";
+        status = BLE_MODE_ASK_NEWEST_FILE;
     }
 
     /**
@@ -775,23 +775,23 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_CONNECTING");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.dalnolio.btLE.DEVICE_INFORMATION");
-        intentFilter.addAction("com.dalnolio.btLE.BATTERY_UPDATE");
-        intentFilter.addAction("com.dalnolio.btLE.COMMAND_NOTIFY");
-        intentFilter.addAction("com.dalnolio.btLE.NOTIFY_REAL_TIME");
-        intentFilter.addAction("com.dalnolio.btLE.NOTIFY_UPLOAD");
-        intentFilter.addAction("com.dalnolio.btLE.NOTIFY_REAL_TIME_STOP");
-        intentFilter.addAction("com.dalnolio.btLE.NOTIFY_UPLOAD_STOP");
-        intentFilter.addAction("com.dalnolio.btLE.NOTIFY_DATA_UPLOAD");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_SERVICES_READY");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_SEND_COMPLETE");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_SEND_SIZE");
-        intentFilter.addAction("com.dalnolio.btLE.ACTION_GATT_SEND_FAIL");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTING);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.DEVICE_INFORMATION);
+        intentFilter.addAction(BluetoothLeService.BATTERY_UPDATE);
+        intentFilter.addAction(BluetoothLeService.COMMAND_NOTIFY);
+        intentFilter.addAction(BluetoothLeService.NOTIFY_REAL_TIME);
+        intentFilter.addAction(BluetoothLeService.NOTIFY_UPLOAD);
+        intentFilter.addAction(BluetoothLeService.NOTIFY_REAL_TIME_STOP);
+        intentFilter.addAction(BluetoothLeService.NOTIFY_UPLOAD_STOP);
+        intentFilter.addAction(BluetoothLeService.NOTIFY_DATA_UPLOAD);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_READY);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SEND_COMPLETE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SEND_SIZE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SEND_FAIL);
         return intentFilter;
     }
 
@@ -803,7 +803,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         public void onReceive(final Context context, final Intent intent) {
             ULog.i(this, "intent.getAction = " + intent.getAction());
             switch (intent.getAction()) {
-                case "com.dalnolio.btLE.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
 
                         if (bleService != null && !isConnect)
                             bleService.discoverService();
@@ -821,7 +821,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     isDeviceStatus = true;
                     break;
 
-                case "com.dalnolio.btLE.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     if (onUploadTimer != null) {
                         onUploadTimer.cancel();
                         onUploadTimer.purge();
@@ -834,30 +834,30 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     isDeviceStatus = false;
                     break;
 
-                case "com.dalnolio.btLE.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     mHandler.sendEmptyMessage(ACTION_GATT_SERVICES_DISCOVERED);
                     isDeviceStatus = true;
                     break;
 
-                case "com.dalnolio.btLE.ACTION_DATA_AVAILABLE":
-                    parsingBleData(intent.getByteArrayExtra("com.dalnolio.btLE.EXTRA_DATA"),
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                    parsingBleData(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA),
                             discoverPoint);
                     mHandler.sendEmptyMessage(ACTION_DATA_AVAILABLE);
                     break;
 
-                case "com.dalnolio.btLE.DEVICE_INFORMATION":
+                case BluetoothLeService.DEVICE_INFORMATION:
                     deviceInfo = bleService.getDeviceInformation();
                     mHandler.sendEmptyMessage(DEVICE_INFORMATION);
                     break;
 
-                case "com.dalnolio.btLE.COMMAND_NOTIFY":
-                    byte[] data = intent.getByteArrayExtra("com.dalnolio.btLE.EXTRA_DATA");
+                case BluetoothLeService.COMMAND_NOTIFY:
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     ULog.i(this, "Command");
                     parsingCommand(data);
                     break;
 
-                case "com.dalnolio.btLE.NOTIFY_REAL_TIME":
-                    status = "ASK_REAL_TIME";
+                case BluetoothLeService.NOTIFY_REAL_TIME:
+                    status = BLE_MODE_ASK_RT_MODE;
                     ULog.i(this, "START_REAL_TIME");
                     bleService.writeCharacteristic(
                             DigitalNoteInfo.SERVICE_COMMAND,
@@ -865,8 +865,8 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                             switchModeToRealTime());
                     break;
 
-                case "com.dalnolio.btLE.NOTIFY_UPLOAD":
-                    status = "ASK_UPLOAD";
+                case BluetoothLeService.NOTIFY_UPLOAD:
+                    status = BLE_MODE_ASK_UPLOAD_MODE;
                     bleService.writeCharacteristic(
                             DigitalNoteInfo.SERVICE_COMMAND,
                             DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
@@ -874,24 +874,24 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     ULog.i(this, "NOTIFY_UPLOAD -- status = " + status);
                     break;
 
-                case "com.dalnolio.btLE.NOTIFY_REAL_TIME_STOP":
+                case BluetoothLeService.NOTIFY_REAL_TIME_STOP:
                     ULog.i(this, "NOTIFY_REAL_TIME_STOP");
                     discoverPoint.clear();
-                    mode = "NO DEFINE MODE";
+                    mode = DISCOVERY_MODE_NONE;
                     removeSchedule();
                     _runSchedule();
                     break;
 
-                case "com.dalnolio.btLE.NOTIFY_UPLOAD_STOP":
+                case BluetoothLeService.NOTIFY_UPLOAD_STOP:
                     ULog.i(this, "NOTIFY_UPLOAD_STOP");
-                    mode = "NO DEFINE MODE";
+                    mode = DISCOVERY_MODE_NONE;
                     removeSchedule();
                     _runSchedule();
                     break;
 
-                case "com.dalnolio.btLE.NOTIFY_DATA_UPLOAD":
+                case BluetoothLeService.NOTIFY_DATA_UPLOAD:
                     byte[] dataUpload = intent.
-                            getByteArrayExtra("com.dalnolio.btLE.EXTRA_DATA");
+                            getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     try {
                         crcbyteStream.write(dataUpload);
                     } catch (IOException e) {
@@ -914,7 +914,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     }
                     break;
 
-                case "com.dalnolio.btLE.ACTION_GATT_SEND_COMPLETE":
+                case BluetoothLeService.ACTION_GATT_SEND_COMPLETE:
                     ULog.i(this, "ACTION_GATT_SEND_COMPLETE");
                     mHandler.sendEmptyMessage(ACTION_FW_UPDATE_PROCESSING);
                     bleService
@@ -934,13 +934,13 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                                     null, setCRCPacket(CRCCheck));
                     break;
 
-                case "com.dalnolio.btLE.ACTION_GATT_SEND_SIZE":
+                case BluetoothLeService.ACTION_GATT_SEND_SIZE:
                     upLoadTransferCount = (intent.getIntExtra(
-                            "com.dalnolio.btLE.EXTRA_DATA", 1)) + 1;
+                            BluetoothLeService.EXTRA_DATA, 1)) + 1;
                     mHandler.sendEmptyMessage(ACTION_GATT_SEND_SIZE);
                     break;
 
-                case "com.dalnolio.btLE.ACTION_GATT_SEND_FAIL":
+                case BluetoothLeService.ACTION_GATT_SEND_FAIL:
                     mHandler.sendEmptyMessage(ACTION_GATT_SEND_FAIL);
                     digitalNoteDisconnect();
                     break;
@@ -1039,7 +1039,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     }
 
     private void _resetHardware() {
-        status = "BLE_MODE_RESET_HARDWARE";
+        status = BLE_MODE_RESET_HARDWARE;
         bleService
                 .writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
                         DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
@@ -1051,7 +1051,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     }
 
     private void _resetFactory() {
-        status = "BLE_MODE_RESET_FACTORY";
+        status = BLE_MODE_RESET_FACTORY;
         bleService
                 .writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
                         DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
@@ -1134,35 +1134,35 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             ULog.i(this, "Mode = " + mode);
 
             if (data[2] == 0) {
-                if (status.equals("ASK_REAL_TIME")) {
-                    mode = "REAL TIME MODE";
-                    status = "PENDING";
+                if (status.equals(BLE_MODE_ASK_RT_MODE)) {
+                    mode = DISCOVERY_MODE_REAL_TIME;
+                    status = BLE_MODE_PENDING;
                     mHandler.sendEmptyMessage(SET_REAL_TIME_MODEL);
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("ASK_UPLOAD")) {
-                    mode = "UPLOAD MODE";
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_ASK_UPLOAD_MODE)) {
+                    mode = DISCOVERY_MODE_UPLOAD;
+                    status = BLE_MODE_PENDING;
                     mHandler.sendEmptyMessage(SET_UPLOAD_MODEL);
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("ASK_STOP_TRANSFER_FILE")) {
+                } else if (status.equals(BLE_MODE_ASK_STOP_TRANSFER_FILE)) {
                     if (onUploadTimer != null) {
                         onUploadTimer.cancel();
                         onUploadTimer.purge();
                     }
-                    mode = "UPLOAD MODE";
-                    status = "PENDING";
+                    mode = DISCOVERY_MODE_UPLOAD;
+                    status = BLE_MODE_PENDING;
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_SENDING_DATA")) {
+                } else if (status.equals(BLE_MODE_SENDING_DATA)) {
                     bleService
                             .writeCharacteristic(
                                     DigitalNoteInfo.SERVICE_COMMAND,
                                     DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE,
                                     null, firmwareFileStart());
 
-                    status = "BLE_MODE_TRANSFER_DUMMY_DATA";
+                    status = BLE_MODE_TRANSFER_DUMMY_DATA;
 
                     try {
                         Thread.sleep(1);
@@ -1174,51 +1174,51 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                             DigitalNoteInfo.SERVICE_UPLOAD,
                             DigitalNoteInfo.CHARACTERISTIC_UPLOAD_WRITE,
                             fileUploadData);
-                } else if (status.equals("BLE_MODE_SET_TIME")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_SET_TIME)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(SET_DEVICE_TIME, 0, 0).sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_RESET_USER_INFORMATION")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_RESET_USER_INFORMATION)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(RESET_USER_INFO_RESULT, 0, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_RESET_FACTORY")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_RESET_FACTORY)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(RESET_FACTORY_RESULT, 0, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_RESET_HARDWARE")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_RESET_HARDWARE)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(RESET_HARDWARE_RESULT, 0, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_FORMAT_MEMORY")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_FORMAT_MEMORY)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(FORMAT_MEMORY_RESULT, 0, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_SET_NAME")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_SET_NAME)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(SET_DEVICE_NAME_STATUS, 0, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_ASK_Ble_SoC_MODE")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_ASK_Ble_SoC_MODE)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(ACTION_GATT_BLE_SOC_MODE, 0, 0)
                             .sendToTarget();
                     isConnect = false;
                     scheduleThread.interrupt();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_ASK_CONNECTION_CONFIRM")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_ASK_CONNECTION_CONFIRM)) {
+                    status = BLE_MODE_PENDING;
 
                     bleService.queryDeviceInfo();
                     new Thread(new Runnable() {
@@ -1229,7 +1229,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     }).start();
                 }
             } else {
-                if (status.equals("ASK_REAL_TIME")) {
+                if (status.equals(BLE_MODE_ASK_RT_MODE)) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -1237,7 +1237,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                         e.printStackTrace();
                     }
                     setRealTimeMode();
-                } else if (status.equals("ASK_UPLOAD")) {
+                } else if (status.equals(BLE_MODE_ASK_UPLOAD_MODE)) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -1246,12 +1246,12 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     }
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_SENDING_DATA")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_SENDING_DATA)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.sendEmptyMessage(ASK_OTA_MODE_FAIL);
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_SET_TIME")) {
+                } else if (status.equals(BLE_MODE_SET_TIME)) {
                     mHandler.obtainMessage(SET_DEVICE_TIME, 1, 0)
                             .sendToTarget();
                     try {
@@ -1262,41 +1262,41 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     }
 
                     _runSchedule();
-                } else if (status.equals("ASK_OLDELST")) {
+                } else if (status.equals(BLE_MODE_ASK_OLDEST_FILE)) {
                     mHandler.sendEmptyMessage(NO_FILE_TO_TRANSFER);
-                    status = "PENDING";
+                    status = BLE_MODE_PENDING;
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("ASK_NEWELST")) {
+                } else if (status.equals(BLE_MODE_ASK_NEWEST_FILE)) {
                     mHandler.sendEmptyMessage(NO_FILE_TO_TRANSFER);
-                    status = "PENDING";
+                    status = BLE_MODE_PENDING;
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_RESET_USER_INFORMATION")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_RESET_USER_INFORMATION)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(RESET_USER_INFO_RESULT, 1, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_RESET_FACTORY")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_RESET_FACTORY)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(RESET_FACTORY_RESULT, 1, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_RESET_HARDWARE")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_RESET_HARDWARE)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(RESET_HARDWARE_RESULT, 1, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_FORMAT_MEMORY")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_FORMAT_MEMORY)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(FORMAT_MEMORY_RESULT, 1, 0)
                             .sendToTarget();
                     removeSchedule();
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_SET_NAME")) {
+                } else if (status.equals(BLE_MODE_SET_NAME)) {
                     mHandler.obtainMessage(SET_DEVICE_NAME_STATUS, 1, 0)
                             .sendToTarget();
                     try {
@@ -1306,8 +1306,8 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                         e.printStackTrace();
                     }
                     _runSchedule();
-                } else if (status.equals("BLE_MODE_ASK_Ble_SoC_MODE")) {
-                    status = "PENDING";
+                } else if (status.equals(BLE_MODE_ASK_Ble_SoC_MODE)) {
+                    status = BLE_MODE_PENDING;
                     mHandler.obtainMessage(ACTION_GATT_BLE_SOC_MODE, 1, 0)
                             .sendToTarget();
                     removeSchedule();
@@ -1325,7 +1325,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         } else if (data[0] == (byte) 0xCB && data[1] == 1) {
             mHandler.sendEmptyMessage(REAL_TIME_NEWPAGE);
         } else if (data[0] == 0x36 && data[1] == 8) {
-            status = "PENDING";
+            status = BLE_MODE_PENDING;
             transferSize = Long.parseLong(getInteger(data, 2, 4), 16);
             long dateTime = Long.parseLong(getInteger(data, 6, 4), 16); // get date time
 
@@ -1346,7 +1346,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 crc = new CRC32();
                 startTime = System.currentTimeMillis();
                 uploadStatus = new onUploadStatus();
-                status = "TRANSFER_FILE";
+                status = BLE_MODE_TRANSFER_FILE;
                 transferCount = 0;
                 startTransferTime = System.currentTimeMillis() - 1;
             } else if (data[2] == (byte) 0xED) {
@@ -1363,7 +1363,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 if (totalSizeOfUploadFile > 0) {
                     callback.onUploadStatusNotify(0, 100, totalSizeOfUploadFile);
                 }
-                status = "PENDING";
+                status = BLE_MODE_PENDING;
                 ULog.i(this, "END = " + System.currentTimeMillis());
             }
         } else if (data[0] == 0x38 && data[1] == 4) {
@@ -1398,7 +1398,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             _runSchedule();
         } else if (data[0] == (byte) 0xD3 && data[1] == 0x01) {
             if (data[2] == 0) {
-                status = "PENDING";
+                status = BLE_MODE_PENDING;
                 removeSchedule();
                 _runSchedule();
                 mHandler.sendEmptyMessage(ACTION_GATT_SEND_COMPLETE);
@@ -1866,7 +1866,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     }
 
     private void _setMCUUpload() {
-        status = "BLE_MODE_SENDING_DATA";
+        status = BLE_MODE_SENDING_DATA;
         startTransferTime = System.currentTimeMillis() - 1;
         bleService
                 .writeCharacteristic(DigitalNoteInfo.SERVICE_COMMAND,
@@ -1978,15 +1978,15 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case ACTION_GATT_CONNECTED:
-                    callback.onConnectStatusChanged("com.dalnolio.btLE.ACTION_GATT_CONNECTED");
+                    callback.onConnectStatusChanged(BluetoothLeService.ACTION_GATT_CONNECTED);
                     break;
 
                 case ACTION_GATT_DISCONNECTED:
-                    callback.onConnectStatusChanged("com.dalnolio.btLE.ACTION_GATT_DISCONNECTED");
+                    callback.onConnectStatusChanged(BluetoothLeService.ACTION_GATT_DISCONNECTED);
                     break;
 
                 case ACTION_GATT_SERVICES_DISCOVERED:
-                    callback.onConnectStatusChanged("com.dalnolio.btLE.ACTION_GATT_SERVICES_DISCOVERED");
+                    callback.onConnectStatusChanged(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
                     break;
 
                 case ACTION_DATA_AVAILABLE:
