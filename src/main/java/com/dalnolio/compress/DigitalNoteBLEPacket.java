@@ -6,104 +6,104 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
 {
 
     protected static byte[] switchModeToRealTime(){
-        byte[] returnData={(byte)0x21,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_PACKET_MODE_SWITCH_TAG,CONTROL_PACKET_MODE_SWITCH_LEN,CONTROL_PACKET_MODE_SWITCH_TYPE_REAL_TIME};
         return returnData;
     }
     protected static byte[] switchModeToUpload(){
-        byte[] returnData={(byte)0x21,(byte)0x01,(byte)0x01};
+        byte[] returnData={CONTROL_PACKET_MODE_SWITCH_TAG,CONTROL_PACKET_MODE_SWITCH_LEN,CONTROL_PACKET_MODE_SWITCH_TYPE_UPLOAD};
         return returnData;
     }
     protected static byte[] updateBLESoC(){
-        byte[] returnData={(byte)0xb2,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_PACKET_FW_UPDATE_TAG,CONTROL_PACKET_FW_UPDATE_LEN,CONTROL_PACKET_FW_UPDATE_TYPE_BLE_SoC};
         return returnData;
     }
 
     protected static byte[] updateMCU (){
-        byte[] returnData={(byte)0xb2,(byte)0x01,(byte)0x01};
+        byte[] returnData={CONTROL_PACKET_FW_UPDATE_TAG,CONTROL_PACKET_FW_UPDATE_LEN,CONTROL_PACKET_FW_UPDATE_TYPE_MCU};
         return returnData;
     }
     protected static byte[] flowACK(){
-        byte[] returnData={(byte)0x23,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_PACKET_FLOW_TAG,CONTROL_PACKET_FLOW_LEN,CONTROL_PACKET_FLOW_TYPE_ACK};
         return returnData;
     }
     protected static byte[] flowNACK(){
-        byte[] returnData={(byte)0x23,(byte)0x01,(byte)0x01};
+        byte[] returnData={CONTROL_PACKET_FLOW_TAG,CONTROL_PACKET_FLOW_LEN,CONTROL_PACKET_FLOW_TYPE_NACK};
         return returnData;
     }
 
     protected static byte[] requestDiscoveryFilecount(){
-        byte[] returnData={(byte)0x31,(byte)0x01,(byte)0x00};
+        byte[] returnData={UPLOAD_MODE_REQ_FILE_LIST_TAG,UPLOAD_MODE_REQ_FILE_LIST_LEN,UPLOAD_MODE_REQ_FILE_LIST_TYPE_NA};
         return returnData;
     }
 
     protected static byte[] requestDiscoveryFileEncryptionStatus(){
-        byte[] returnData={(byte)0x62,(byte)0x01,(byte)0x00};
+        byte[] returnData={QUERY_FILE_ENCRYPTION_TAG,QUERY_FILE_ENCRYPTION_LEN,QUERY_FILE_ENCRYPTION_COMMAND};
         return returnData;
     }
 
     protected static byte[] appReady(){
-        byte[] returnData={(byte)0x33,(byte)0x01,(byte)0x00};
+        byte[] returnData={UPLOAD_MODE_APP_READY_TAG,UPLOAD_MODE_APP_READY_LEN,UPLOAD_MODE_APP_READY_TYPE_READY};
         return returnData;
     }
 
     protected static byte[] appNOTReady(){
-        byte[] returnData={(byte)0x33,(byte)0x01,(byte)0x01};
+        byte[] returnData={UPLOAD_MODE_APP_READY_TAG,UPLOAD_MODE_APP_READY_LEN,UPLOAD_MODE_APP_READY_TYPE_NOT_READY};
         return returnData;
     }
     protected static byte[] actionAppReadyDataTranfer(){
-        byte[] returnData={(byte)0x34,(byte)0x01,(byte)0x00};
+        byte[] returnData={UPLOAD_MODE_ACTION_TAG,UPLOAD_MODE_ACTION_LEN,UPLOAD_MODE_ACTION_TYPE_TRANSFER};
         return returnData;
     }
 
     protected static byte[] actionDataTranfer(){
-        byte[] returnData={(byte)0x34,(byte)0x01,(byte)0x0};
+        byte[] returnData={UPLOAD_MODE_ACTION_TAG,UPLOAD_MODE_ACTION_LEN,UPLOAD_MODE_ACTION_TYPE_TRANSFER};
         return returnData;
     }
 
     protected static byte[] actionNewestDataTranfer(){
-        byte[] returnData={(byte)0x34,(byte)0x01,(byte)0x1};
+        byte[] returnData={UPLOAD_MODE_ACTION_TAG,UPLOAD_MODE_ACTION_LEN,UPLOAD_MODE_ACTION_NEWEST_TYPE_TRANSFER};
         return returnData;
     }
 
     protected static byte[] actionRequestSizeAndDataTimeOfTransferedFile () {
-        byte[] returnData={(byte)0x35,(byte)0x01,(byte)0x0};
+        byte[] returnData={UPLOAD_MODE_REQUEST_SIZE_AND_DATE_TIME,UPLOAD_MODE_REQUEST_SIZE_AND_DATE_TIME_LEN,UPLOAD_MODE_REQUEST_SIZE_AND_DATE_TIME_DATA};
         return returnData;
     }
     // File name digits are sent as raw values ('0' subtracted)
     protected static byte[] selectFileName(String fileName){
         byte[] selectFileName=new byte[7];
-        selectFileName[0]=(byte)0xc6;
-        selectFileName[1]=(byte)0x05;
+        selectFileName[0]=UPLOAD_MODE_SELECT_FILE_TAG;
+        selectFileName[1]=UPLOAD_MODE_SELECT_FILE_LEN;
         System.arraycopy(fileName.getBytes(), 0, selectFileName, 2, fileName.getBytes().length);
         for(int i=2;i<selectFileName.length;i++){
-            selectFileName[i]-=48;
+            selectFileName[i]-='0';
         }
         return selectFileName;
     }
 
     protected static byte[] stopTransferFile(){
-        byte[] returnData={(byte)0x24,(byte)0x01,(byte)0x0};
+        byte[] returnData={CONTROL_PACKET_STOP_TRANSFER_TAG,CONTROL_PACKET_STOP_TRANSFER_LEN,CONTROL_PACKET_STOP_TRANSFER_TYPE_NA};
         return returnData;
     }
 
     protected static byte[] resetPacket() {
-        byte[] returnData={(byte)0xb5,(byte)0x01,(byte)0x0};
+        byte[] returnData={CONTROL_PACKET_RESET_TAG,CONTROL_PACKET_RESET_LEN,CONTROL_PACKET_RESET_TYPE_NA};
         return returnData;
     }
 
     protected static byte[] syncDateTime(int seconds) {
 
         String date="00000000";
-        if(Integer.toHexString(seconds).toString().length()==2){
-            date=Integer.toHexString(seconds).toString()+"000000";
-        }else if(Integer.toHexString(seconds).toString().length()==4){
-            date=Integer.toHexString(seconds).toString()+"0000";
-        }else if(Integer.toHexString(seconds).toString().length()==6){
-            date=Integer.toHexString(seconds).toString()+"00";
-        }else if(Integer.toHexString(seconds).toString().length()==8){
-            date=Integer.toHexString(seconds).toString();
+        if(Integer.toHexString(seconds).length()==2){
+            date=Integer.toHexString(seconds)+"000000";
+        }else if(Integer.toHexString(seconds).length()==4){
+            date=Integer.toHexString(seconds)+"0000";
+        }else if(Integer.toHexString(seconds).length()==6){
+            date=Integer.toHexString(seconds)+"00";
+        }else if(Integer.toHexString(seconds).length()==8){
+            date=Integer.toHexString(seconds);
         }
-        byte[] returnData={(byte)0x26,(byte)0x04, hexStringToBytes(date.substring(0,2))[0],hexStringToBytes(date.substring(2,4))[0],hexStringToBytes(date.substring(4,6))[0],hexStringToBytes(date.substring(6,8))[0]};
+        byte[] returnData={CONTROL_PACKET_SYNC_DATE_TAG,CONTROL_PACKET_SYNC_DATE_LEN, hexStringToBytes(date.substring(0,2))[0],hexStringToBytes(date.substring(2,4))[0],hexStringToBytes(date.substring(4,6))[0],hexStringToBytes(date.substring(6,8))[0]};
         return returnData;
     }
 
@@ -127,53 +127,53 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
         return (byte) "0123456789ABCDEF".indexOf(c);
     }
     protected static byte[] querySNnumberPacket(){
-        byte[] returnData={(byte)0x70,(byte)0x01,(byte)0x00};
+        byte[] returnData={QUERY_SN_NUMBER_TAG,QUERY_SN_NUMBER_LEN,ASK_QUERY_SN_NUMBERE_DATA};
         return returnData;
     }
     protected static byte[] queryPageCodePacket(){
-        byte[] returnData={(byte)0x3a,(byte)0x04,(byte)0x00};
+        byte[] returnData={QUERY_PAGE_CODE_TAG,QUERY_PAGE_CODE_LEN,QUERY_PAGE_CODE_DATA};
         return returnData;
     }
     protected static byte[] queryBLEFWVersion(){
-        byte[] returnData={(byte)0x27,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_PACKET_QUERY_FW_VER_TAG,CONTROL_PACKET_QUERY_FW_VER_LEN,CONTROL_PACKET_QUERY_FW_VER_TYPE_BLE};
         return returnData;
     }
     protected static byte[] queryMCUFWVersion(){
-        byte[] returnData={(byte)0x27,(byte)0x01,(byte)0x01};
+        byte[] returnData={CONTROL_PACKET_QUERY_FW_VER_TAG,CONTROL_PACKET_QUERY_FW_VER_LEN,CONTROL_PACKET_QUERY_FW_VER_TYPE_MCU};
         return returnData;
     }
 
     protected static byte[] queryDeviceTime(){
-        byte[] returnData={(byte)0x26,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_PACKET_SYNC_DATE_TAG,CONTROL_PACKET_SYNC_DATE_ASK_LEN,CONTROL_PACKET_SYNC_DATE_ASK_DATA};
         return returnData;
     }
     protected static byte[] queryBothFWVersion(){
-        byte[] returnData={(byte)0x27,(byte)0x01,(byte)0x02};
+        byte[] returnData={CONTROL_PACKET_QUERY_FW_VER_TAG,CONTROL_PACKET_QUERY_FW_VER_LEN,CONTROL_PACKET_QUERY_FW_VER_TYPE_BOTH};
         return returnData;
     }
     protected static byte[] firmwareFileStart(){
-        byte[] returnData={(byte)0xd1,(byte)0x01,(byte)0xbe};
+        byte[] returnData={FW_UPDATE_PACKET_TAG,FW_UPDATE_PACKET_LEN,FW_UPDATE_PACKET_TYPE_START};
         return returnData;
     }
     protected static byte[] firmwareFileEnd(){
-        byte[] returnData={(byte)0xd1,(byte)0x01,(byte)0xed};
+        byte[] returnData={FW_UPDATE_PACKET_TAG,FW_UPDATE_PACKET_LEN,FW_UPDATE_PACKET_TYPE_END};
         return returnData;
     }
     protected static byte[] setCRCPacket(byte[] CRC){
-        byte[] returnData={(byte)0xd2,(byte)0x04,CRC[3],CRC[2],CRC[1],CRC[0]};
+        byte[] returnData={FW_UPDATE_CRC_TAG,FW_UPDATE_CRC_LEN,CRC[3],CRC[2],CRC[1],CRC[0]};
         return returnData;
     }
 
     protected static byte[] getBatteryChargingStatus(){
-        byte[] returnData={(byte)0x29,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_QUERY_BATTERY_CHARGING_STATUS_TAG,CONTROL_QUERY_BATTERY_CHARGING_STATUS_LEN,CONTROL_QUERY_BATTERY_CHARGING_STATUS_DATA};
         return returnData;
     }
     protected static byte[] transferFileComplete(){
-        byte[] returnData={(byte)0x39,(byte)0x01,(byte)0x00};
+        byte[] returnData={UPLOAD_MODE_TRANSFER_RESULT_TAG,UPLOAD_MODE_TRANSFER_RESULT_LEN,UPLOAD_MODE_TRANSFER_RESULT_SUCCESS};
         return returnData;
     }
     protected static byte[] transferFileFail(){
-        byte[] returnData={(byte)0x39,(byte)0x01,(byte)0x01};
+        byte[] returnData={UPLOAD_MODE_TRANSFER_RESULT_TAG,UPLOAD_MODE_TRANSFER_RESULT_LEN,UPLOAD_MODE_TRANSFER_RESULT_FAIL};
         return returnData;
     }
 
@@ -184,7 +184,7 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
         if(DeviceNamebyte.length <= 14 && DeviceNamebyte.length != 0) {
 
             byte[] returnData1 = new byte[2 + DeviceNamebyte.length];
-            returnData1[0] = (byte) 0x2b;
+            returnData1[0] = CONTROL_SET_DEVICE_NAME_TAG;
             returnData1[1] = (byte) (DeviceNamebyte.length);
             System.arraycopy(DeviceNamebyte, 0, returnData1, 2, DeviceNamebyte.length);
             arrayByte.add(returnData1);
@@ -206,18 +206,18 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
         return hash;
 
     }
-    protected static  ArrayList<byte[]> setFileEncryptionPacket(String TheKey){
+    protected static  ArrayList<byte[]> setFileEncryptionPacket(String key){
         ArrayList<byte[]> arrayByte = new ArrayList<byte[]>();
-        byte[] DeviceNamebyte=TheKey.getBytes();
-        if(DeviceNamebyte.length <= 8 && DeviceNamebyte.length != 0) {
-            TheKey+="\n";
-            DeviceNamebyte=TheKey.getBytes();
-            for(int i=0;i<DeviceNamebyte.length/8;i++){
+        byte[] keyBytes=key.getBytes();
+        if(keyBytes.length <= 8 && keyBytes.length != 0) {
+            key+="\n";
+            keyBytes=key.getBytes();
+            for(int i=0;i<keyBytes.length/8;i++){
                 byte[] returnData1 = new byte[8+3];
-                returnData1[0] = (byte) 0x60;
-                returnData1[1] = (byte) (8+1);
-                returnData1[2] = (byte)1;
-                System.arraycopy(DeviceNamebyte,8*i, returnData1, 3, 8);
+                returnData1[0] = SET_FILE_ENCRYPTION_TAG;
+                returnData1[1] = SET_FILE_ENCRYPTION_LEN;
+                returnData1[2] = SET_FILE_ENCRYPTION_OPEN;
+                System.arraycopy(keyBytes,8*i, returnData1, 3, 8);
                 arrayByte.add(returnData1);
             }
             return arrayByte;
@@ -225,18 +225,18 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
             return arrayByte;
         }
     }
-    protected static  ArrayList<byte[]> removeFileEncryptionPacket(String TheKey){
+    protected static  ArrayList<byte[]> removeFileEncryptionPacket(String key){
         ArrayList<byte[]> arrayByte = new ArrayList<byte[]>();
-        byte[] DeviceNamebyte=TheKey.getBytes();
-        if(DeviceNamebyte.length <= 8 && DeviceNamebyte.length != 0) {
-            TheKey+="\n";
-            DeviceNamebyte=TheKey.getBytes();
-            for(int i=0;i<DeviceNamebyte.length/8;i++){
+        byte[] keyBytes=key.getBytes();
+        if(keyBytes.length <= 8 && keyBytes.length != 0) {
+            key+="\n";
+            keyBytes=key.getBytes();
+            for(int i=0;i<keyBytes.length/8;i++){
                 byte[] returnData1 = new byte[8+3];
-                returnData1[0] = (byte) 0x60;
-                returnData1[1] = (byte) (8+1);
-                returnData1[2] = (byte)0;
-                System.arraycopy(DeviceNamebyte,8*i, returnData1, 3, 8);
+                returnData1[0] = SET_FILE_ENCRYPTION_TAG;
+                returnData1[1] = SET_FILE_ENCRYPTION_LEN;
+                returnData1[2] = SET_FILE_ENCRYPTION_CLOSE;
+                System.arraycopy(keyBytes,8*i, returnData1, 3, 8);
                 arrayByte.add(returnData1);
             }
             return arrayByte;
@@ -244,18 +244,18 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
             return arrayByte;
         }
     }
-    protected static  ArrayList<byte[]> verifyFileEncryptionPacket(String TheKey){
+    protected static  ArrayList<byte[]> verifyFileEncryptionPacket(String key){
         ArrayList<byte[]> arrayByte = new ArrayList<byte[]>();
-        byte[] DeviceNamebyte=TheKey.getBytes();
-        if(DeviceNamebyte.length <= 8 && DeviceNamebyte.length != 0) {
-            TheKey+="\n";
-            DeviceNamebyte=TheKey.getBytes();
-            for(int i=0;i<DeviceNamebyte.length/8;i++){
+        byte[] keyBytes=key.getBytes();
+        if(keyBytes.length <= 8 && keyBytes.length != 0) {
+            key+="\n";
+            keyBytes=key.getBytes();
+            for(int i=0;i<keyBytes.length/8;i++){
                 byte[] returnData1 = new byte[8+3];
-                returnData1[0] = (byte) 0x64;
-                returnData1[1] = (byte) (8+1);
-                returnData1[2] = (byte)2;
-                System.arraycopy(DeviceNamebyte,8*i, returnData1, 3, 8);
+                returnData1[0] = VERIFY_FILE_ENCRYPTION_TAG;
+                returnData1[1] = VERIFY_FILE_ENCRYPTION_LEN;
+                returnData1[2] = VERIFY_FILE_ENCRYPTION_COMMAND;
+                System.arraycopy(keyBytes,8*i, returnData1, 3, 8);
                 arrayByte.add(returnData1);
             }
             return arrayByte;
@@ -264,53 +264,50 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
         }
     }
     protected byte[] getDeviceNameCommand(){
-        byte[] returnData={(byte)0x2c,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_GET_DEVICE_NAME_TAG,CONTROL_GET_DEVICE_NAME_LEN,CONTROL_GET_DEVICE_NAME_DATA};
         return returnData;
     }
     protected byte[] getBatteryState(){
-        byte[] returnData={(byte)0x29,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_QUERY_BATTERY_CHARGING_STATUS_TAG,CONTROL_QUERY_BATTERY_CHARGING_STATUS_LEN,CONTROL_QUERY_BATTERY_CHARGING_STATUS_DATA};
         return returnData;
     }
 
     public static byte[] queryDeviceID()
     {
-        byte[] returnData={(byte)0xbe,(byte)0x01,(byte)0x00};
+        byte[] returnData={CONTROL_QUERY_DEVICE_ID_TAG,CONTROL_QUERY_DEVICE_ID_LEN,CONTROL_QUERY_DEVICE_ID_DATA};
         return returnData;
     }
 
     protected static byte[] resetUserInfoPacket() {
-        byte[] returnData={(byte) 0xe1,(byte) 0x01,(byte) 0x00};
+        byte[] returnData={RESET_USER_INFO_TAG,RESET_USER_INFO_LEN,RESET_USER_INFO_DATA};
         return returnData;
     }
     protected static byte[] resetHardwarePacket() {
-        byte[] returnData={(byte) 0x25,(byte) 0x01,(byte) 0x00};
+        byte[] returnData={RESET_TAG,RESET_LEN,RESET_HARDWARE_DATA};
         return returnData;
     }
     protected static byte[] resetFactoryPacket() {
-        byte[] returnData={(byte) 0x25,(byte) 0x01,(byte) 0x01};
+        byte[] returnData={RESET_TAG,RESET_LEN,RESET_FACTORY_DATA};
         return returnData;
     }
     protected static byte[] enableUsbFunction() {
-        byte[] returnData={(byte) 0x76,(byte) 0x01,(byte) 0x01};
+        byte[] returnData={USB_FUNCTION_TAG,USB_FUNCTION_LEN,USB_FUNCTION_ENABLE};
         return returnData;
     }
     protected static byte[] queryUsbFunction() {
-        byte[] returnData={(byte) 0x76,(byte) 0x01,(byte) 0xff};
+        byte[] returnData={USB_FUNCTION_TAG,USB_FUNCTION_LEN,USB_FUNCTION_QUERY};
         return returnData;
     }
     protected static byte[] queryProductDeviceTypePacket() {
-        byte[] returnData={(byte) 0x9e,(byte) 0x01,(byte) 0x00};
+        byte[] returnData={QUERY_PRODUCT_DEVICE_TYPE_TAG,QUERY_PRODUCT_DEVICE_TYPE_LEN,QUERY_PRODUCT_DEVICE_TYPE_SIZE};
         return returnData;
     }
     protected static byte[] setAutoSleepTimePacket(int sleepTime) {
-        byte[] returnData1={(byte) 0x9a,(byte) 0x04};
-
-        byte[] returnData2=intToBytes(sleepTime);
-        byte[] returnData3=byteMerger(returnData1, returnData2);
-        return returnData3;
+        byte[] returnData={SET_AUTO_SLEEP_TIME_TAG,SET_AUTO_SLEEP_TIME_LEN};
+        return byteMerger(returnData, intToBytes(sleepTime));
     }
     protected static byte[] queryAutoSleepTimePacket() {
-        byte[] returnData={(byte) 0x9b,(byte) 0x01,(byte) 0x00};
+        byte[] returnData={QUERY_AUTO_SLEEP_TIME_RESULT_TAG,QUERY_AUTO_SLEEP_TIME_RESULT_LEN,QUERY_AUTO_SLEEP_TIME_RESULT_SIZE};
         return returnData;
     }
     protected static byte[] queryStoragePacket() {
@@ -318,13 +315,11 @@ public class DigitalNoteBLEPacket  extends DigitalNoteInfo
         return returnData;
     }
     protected static byte[] setUserAppIDPacket(int UserAppID) {
-        byte[] returnData1={(byte) 0x9c,(byte) 0x04};
-        byte[] returnData2=intToBytes(UserAppID);
-        byte[] returnData3=byteMerger(returnData1, returnData2);
-        return returnData3;
+        byte[] returnData={SET_USER_APP_ID_TAG,SET_USER_APP_ID_LEN};
+        return byteMerger(returnData, intToBytes(UserAppID));
     }
     protected static byte[] queryUserAppIDPacket() {
-        byte[] returnData={(byte) 0x9d,(byte) 0x01,(byte) 0x00};
+        byte[] returnData={QUERY_USER_APP_ID_TAG,QUERY_USER_APP_ID_LEN,QUERY_USER_APP_ID_SIZE};
         return returnData;
     }
 
