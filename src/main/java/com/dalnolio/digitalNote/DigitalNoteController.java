@@ -960,17 +960,17 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         mbyte = byteArrayExtra;
         this.discoverPoint = discoverPoint;
         switch (mbyte[0]) {
-            case 0x11:
-                if (6 == mbyte[1]) {
+            case REAL_TIME_PACKET_TAG:
+                if (REAL_TIME_PACKET_LEN1P == mbyte[1]) {
                     i += 1;
 
                     parsingRealData(2);
-                } else if (12 == mbyte[1]) {
+                } else if (REAL_TIME_PACKET_LEN2P == mbyte[1]) {
                     i += 2;
 
                     parsingRealData(2);
                     parsingRealData(8);
-                } else if (18 == mbyte[1]) {
+                } else if (REAL_TIME_PACKET_LEN3P == mbyte[1]) {
                     i += 3;
 
                     parsingRealData(2);
@@ -1116,7 +1116,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             mHandler.obtainMessage(QUERY_AUTO_STORAGE_SPACE_RESULT, 1, 0, storageSpace).sendToTarget();
         }
 
-        if (data[0] == 0x2E || data[0] == 0x45 || data[0] == 0x44) { // button data
+        if (data[0] == BUTTPN_CALLBACK_TYPE_1 || data[0] == BUTTPN_CALLBACK_TYPE_2 || data[0] == BUTTPN_CALLBACK_TYPE_3) { // button data
             int len = data[1];
             byte[] destData = new byte[len];
             try {
@@ -1129,11 +1129,11 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             callback.getButtonCallback(toHexadecimal(data));
         }
 
-        if (data[0] == 0x23 && data[1] == 1) {
+        if (data[0] == CONTROL_PACKET_FLOW_TAG && data[1] == CONTROL_PACKET_FLOW_LEN) {
             ULog.i(this, "Status = " + status);
             ULog.i(this, "Mode = " + mode);
 
-            if (data[2] == 0) {
+            if (data[2] == CONTROL_PACKET_FLOW_TYPE_ACK) {
                 if (status.equals(BLE_MODE_ASK_RT_MODE)) {
                     mode = DISCOVERY_MODE_REAL_TIME;
                     status = BLE_MODE_PENDING;
@@ -1314,17 +1314,17 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     _runSchedule();
                 }
             }
-        } else if (data[0] == 0x32 && data[1] == 2) {
+        } else if (data[0] == UPLOAD_MODE_FILE_LIST_CNT_TAG && data[1] == UPLOAD_MODE_FILE_LIST_CNT_LEN) {
             int fileCount = ((data[2] & 0xff) + (data[3] << 8)) & 0xffff;
             ULog.i(this, "fileCount = " + fileCount);
             mHandler.obtainMessage(FILE_COUNT_NOTIFY, fileCount, 0).sendToTarget();
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == -60 && data[1] == 5) {
+        } else if (data[0] == UPLOAD_MODE_LIST_FILE_NAME_TAG && data[1] == UPLOAD_MODE_LIST_FILE_NAME_LEN) {
             // nothing to do for this packet
-        } else if (data[0] == (byte) 0xCB && data[1] == 1) {
+        } else if (data[0] == UPLOAD_MODE_NOTIFY_FILE_TAG && data[1] == UPLOAD_MODE_NOTIFY_FILE_LEN) {
             mHandler.sendEmptyMessage(REAL_TIME_NEWPAGE);
-        } else if (data[0] == 0x36 && data[1] == 8) {
+        } else if (data[0] == UPLOAD_MODE_FILE_NAME_SIZE_TAG && data[1] == UPLOAD_MODE_FILE_NAME_SIZE_LEN) {
             status = BLE_MODE_PENDING;
             transferSize = Long.parseLong(getInteger(data, 2, 4), 16);
             long dateTime = Long.parseLong(getInteger(data, 6, 4), 16); // get date time
@@ -1333,23 +1333,23 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             totalSizeOfUploadFile = (int) transferSize;
             mHandler.obtainMessage(QUERY_FILE_SIZE, transferSize).sendToTarget();
             mHandler.obtainMessage(QUERY_FILE_DATE_TIME, dateTime + "").sendToTarget();
-        } else if (data[0] == (byte) 0xCD && data[1] == 0x6) {
+        } else if (data[0] == UPLOAD_MODE_NOTIFY_FILE_DATE_TAG && data[1] == UPLOAD_MODE_NOTIFY_FILE_DATE_LEN) {
             bleService.writeCharacteristic(
                     DigitalNoteInfo.SERVICE_COMMAND,
                     DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
                     appReady());
-        } else if (data[0] == 0x3E && data[1] == 0x02) {
+        } else if (data[0] == UPLOAD_MODE_PAGE_NUMBER_TAG && data[1] == UPLOAD_MODE_PAGE_NUMBER_LEN) {
             int m_fileBinaryCode = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8);
             callback.getFileTransferedPageNumber(m_fileBinaryCode);
-        } else if (data[0] == 0x37 && data[1] == 0x01) {
-            if (data[2] == (byte) 0xBE) {
+        } else if (data[0] == UPLOAD_MODE_FILE_TRANSFER_FLAG_TAG && data[1] == UPLOAD_MODE_FILE_TRANSFER_FLAG_LEN) {
+            if (data[2] == UPLOAD_MODE_FILE_TRANSFER_FLAG_START) {
                 crc = new CRC32();
                 startTime = System.currentTimeMillis();
                 uploadStatus = new onUploadStatus();
                 status = BLE_MODE_TRANSFER_FILE;
                 transferCount = 0;
                 startTransferTime = System.currentTimeMillis() - 1;
-            } else if (data[2] == (byte) 0xED) {
+            } else if (data[2] == UPLOAD_MODE_FILE_TRANSFER_FLAG_END) {
                 isOnUploadStatus = false;
                 isOnuploadStatusStartSchedule = false;
                 endTime = System.currentTimeMillis();
@@ -1366,7 +1366,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 status = BLE_MODE_PENDING;
                 ULog.i(this, "END = " + System.currentTimeMillis());
             }
-        } else if (data[0] == 0x38 && data[1] == 4) {
+        } else if (data[0] == UPLOAD_MODE_CRC_TAG && data[1] == UPLOAD_MODE_CRC_LEN) {
             String deviceCRC = getInteger(data, 2, 4);
             byte[] result = crcbyteStream.toByteArray();
             crc.update(result);
@@ -1396,8 +1396,8 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             transferData = null;
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == (byte) 0xD3 && data[1] == 0x01) {
-            if (data[2] == 0) {
+        } else if (data[0] == FW_UPDATE_RESULT_TAG && data[1] == FW_UPDATE_RESULT_LEN) {
+            if (data[2] == FW_UPDATE_RESULT_TYPE_SUCCESS) {
                 status = BLE_MODE_PENDING;
                 removeSchedule();
                 _runSchedule();
@@ -1409,12 +1409,12 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 removeSchedule();
                 _runSchedule();
             }
-        } else if (data[0] == 0x2D && data[1] == 0x04) {
+        } else if (data[0] == CONTROL_PACKET_QUERY_DATE_TAG && data[1] == CONTROL_PACKET_QUERY_DATE_LEN) {
             int date = Integer.parseInt(toHexadecimal(data).substring(10, 12) + toHexadecimal(data).substring(8, 10) + toHexadecimal(data).substring(6, 8) + toHexadecimal(data).substring(4, 6), 16);
             mHandler.obtainMessage(DEVICE_TIME_NOTIFY, 0, 0, date).sendToTarget();
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == 0x2C) {
+        } else if (data[0] == CONTROL_GET_DEVICE_NAME_TAG) {
             if (data[data.length - 1] == 10) {
                 deviceNameByte = new ArrayList<byte[]>();
                 deviceNameByte.add(subBytes(data, 2, data.length - 2));
@@ -1445,7 +1445,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 _runSchedule();
                 isDeviceName = false;
             }
-        } else if (data[0] == 0x28) {
+        } else if (data[0] == CONTROL_PACKET_NEW_FW_VER_TAG) {
             if (isUpdateMCU) {
                 String mcuVersion = new String(subBytes(data, 2, data.length - 2));
                 mHandler.obtainMessage(MCU_VERSION, mcuVersion).sendToTarget();
@@ -1455,12 +1455,12 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             }
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == 0x2A && data[1] == 0x02) {
+        } else if (data[0] == CONTROL_BATTERY_CHARGING_STATUS_TAG && data[1] == CONTROL_BATTERY_CHARGING_STATUS_LEN) {
             mHandler.obtainMessage(BATTERY_STATE_UPDATE,
                     data[2] & 0xFF, data[3] & 0xFF).sendToTarget();
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == (byte) 0xBF && data[1] == (byte) 8) {
+        } else if (data[0] == CONTROL_QUERY_DEVICE_ID_RESP_TAG && data[1] == CONTROL_QUERY_DEVICE_ID_RESP_LEN) {
             String deviceID = "";
             for (int i = 2; i < data.length; i++) {
                 deviceID = deviceID + String.format("%02X", data[i]);
@@ -1469,31 +1469,31 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 deviceInfo = bleService.getDeviceInformation();
             deviceInfo.setDeviceID(deviceID);
             mHandler.sendEmptyMessage(DEVICE_INFORMATION);
-        } else if (data[0] == (byte) 0x61) {
-            if (data[2] == 0x01) {
+        } else if (data[0] == SET_FILE_ENCRYPTION_RESPONSE_TAG) {
+            if (data[2] == SET_FILE_ENCRYPTION_RESPONSE_SUCCESS) {
                 mHandler.obtainMessage(SET_FILE_ENCRYPTION_SUCCESS, 0, 0).sendToTarget();
-            } else if (data[2] == 0x00) {
+            } else if (data[2] == SET_FILE_ENCRYPTION_RESPONSE_FAIL) {
                 mHandler.obtainMessage(SET_FILE_ENCRYPTION_FAIL, 1, 0).sendToTarget();
             }
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == (byte) 0x65) {
-            if (data[2] == 0x01) {
+        } else if (data[0] == VERIFY_FILE_ENCRYPTION_RESPONSE_TAG) {
+            if (data[2] == VERIFY_FILE_ENCRYPTION_RESPONSE_SUCCESS) {
                 mHandler.obtainMessage(SET_FILE_ENCRYPTION_SUCCESS, 0, 0).sendToTarget();
-            } else if (data[2] == 0x00) {
+            } else if (data[2] == VERIFY_FILE_ENCRYPTION_RESPONSE_FAIL) {
                 mHandler.obtainMessage(SET_FILE_ENCRYPTION_FAIL, 1, 0).sendToTarget();
             }
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == (byte) 0x63) {
-            if (data[2] == 0x01) {
+        } else if (data[0] == QUERY_FILE_ENCRYPTION_RESPONSE_TAG) {
+            if (data[2] == QUERY_FILE_ENCRYPTION_RESPONSE_SUCCESS) {
                 mHandler.obtainMessage(QUERY_FILE_ENCRYPTION_SUCCESS, 0, 0).sendToTarget();
-            } else if (data[2] == 0x00) {
+            } else if (data[2] == QUERY_FILE_ENCRYPTION_RESPONSE_FAIL) {
                 mHandler.obtainMessage(QUERY_FILE_ENCRYPTION_FAIL, 1, 0).sendToTarget();
             }
             removeSchedule();
             _runSchedule();
-        } else if (data[0] == (byte) 0x71) {
+        } else if (data[0] == GET_SN_NUMBER_TAG) {
             String snNumber = "";
             try {
                 byte[] snNumer = new byte[data.length - 2];
@@ -1503,35 +1503,35 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 e.printStackTrace();
             }
             mHandler.obtainMessage(GET_SN_NUMBER, snNumber).sendToTarget();
-        } else if (data[0] == 0x77) {
-            if (data[2] == 1) {
+        } else if (data[0] == USB_STATES_TAG) {
+            if (data[2] == USB_STATES_ENABLE_TAG) {
                 mHandler.obtainMessage(QUERY_USB_STATES, 0, 0).sendToTarget();
-            } else if (data[2] == 0) {
+            } else if (data[2] == USB_STATES_DISABLE_TAG) {
                 mHandler.obtainMessage(QUERY_USB_STATES, 1, 0).sendToTarget();
             }
-        } else if (data[0] == 0x3a) { // page code
+        } else if (data[0] == QUERY_PAGE_CODE_TAG) { // page code
             int pageNumber = 0;
-            if (data[1] == 4) {
+            if (data[1] == QUERY_PAGE_CODE_LEN) {
                 pageNumber = Integer.parseInt(toHexadecimal(data).substring(6, 8) + toHexadecimal(data).substring(4, 6), 16);
             } else {
                 pageNumber = (int) (data[2] & 0xFF);
             }
             mHandler.obtainMessage(QUERY_PAGE_CODE_RESULT, 1, 0, pageNumber).sendToTarget();
-        } else if (data[0] == (byte) 0x9F && data[1] == 4) {
+        } else if (data[0] == PRODUCT_DEVICE_TYPE_TAG && data[1] == PRODUCT_DEVICE_TYPE_LEN) {
             Log.i("ttt", data + "--PRODUCT_DEVICE_TYPE_LEN");
             Log.i("ttt", bytesToInt(data, 2) + "--"); // convert to Int
             mHandler.obtainMessage(QUERY_PRODUCT_DEVICES_RESULT, 1, 0, bytesToInt(data, 2)).sendToTarget();
-        } else if (data[0] == (byte) 0x9D && data[1] == 4) {
+        } else if (data[0] == QUERY_USER_APP_ID_TAG && data[1] == QUERY_USER_APP_ID_RESULT_LEN) {
             Log.i("ttt", data + "--USER_APP_ID_TAG--" + data[2]);
             mHandler.obtainMessage(QUERY_USER_APP_ID_RESULT, 1, 0, bytesToInt(data, 2)).sendToTarget();
-        } else if (data[0] == (byte) 0x9B && data[1] == 4) {
+        } else if (data[0] == QUERY_AUTO_SLEEP_TIME_RESULT_TAG && data[1] == 4) {
             Log.i("ttt", data + "--QUERY_AUTO_SLEEP_TIME_RESULT_TAG" + "---" + bytesToInt(data, 2) + "---" + bytesToInt2(data, 2));
             int sleepTime = 0;
             sleepTime = bytesToInt(data, 2);
             mHandler.obtainMessage(QUERY_AUTO_SLEEP_TIME_RESULT, 1, 0, sleepTime).sendToTarget();
-        } else if (data[0] == (byte) 0x9C && data[1] == 1) {
+        } else if (data[0] == SET_USER_APP_ID_TAG && data[1] == 1) {
             Log.i("ttt", data + "--setUserAppID");
-        } else if (data[0] == (byte) 0x9A && data[1] == 1) {
+        } else if (data[0] == SET_AUTO_SLEEP_TIME_SUCCESS_TAG && data[1] == SET_AUTO_SLEEP_TIME_SUCCESS_LEN) {
             Log.i("ttt", data + "--setAutoSleepTime");
         }
     }
