@@ -19,7 +19,6 @@ public class Decopression {
     int now = 6, t = 7;
     public Decopression(byte []compressData){
         Compress_buf_len = compressData.length;
-        Compress_buf = new  char[Compress_buf_len];
         Compress_buf = getChars(compressData);
     }
     // getters

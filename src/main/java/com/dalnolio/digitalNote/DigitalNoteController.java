@@ -204,9 +204,6 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                         onUploadTimer.purge();
                     }
                     isConnect = false;
-                    if (scheduleThread.isAlive()) {
-
-                    }
                     callback.onConnectStatusChanged(bleStatus);
                     isDeviceStatus = false;
                     break;
@@ -827,9 +824,6 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                         onUploadTimer.purge();
                     }
                     isConnect = false;
-                    if (scheduleThread.isAlive()) {
-
-                    }
                     mHandler.sendEmptyMessage(ACTION_GATT_DISCONNECTED);
                     isDeviceStatus = false;
                     break;
@@ -986,15 +980,14 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
 
     private void parsingRealData(int offset) {
 
-        discoverPoint.add(new DigitalNotePoint(new IntegerCompute(mbyte).getIntValue(18,
-                offset + 0).intValue(), new IntegerCompute(mbyte)
-                .getIntValue(18, offset + 2).intValue(),
-                new IntegerCompute(mbyte).getIntValue(18, offset + 4)
-                        .intValue()));
+        discoverPoint.add(new DigitalNotePoint(new IntegerCompute(mbyte).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,
+                offset), new IntegerCompute(mbyte)
+                .getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 2),
+                new IntegerCompute(mbyte).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 4)));
         callback.getRealTimeXYP(
-                new IntegerCompute(mbyte).getIntValue(18, offset + 0),
-                new IntegerCompute(mbyte).getIntValue(18, offset + 2),
-                new IntegerCompute(mbyte).getIntValue(18, offset + 4));
+                new IntegerCompute(mbyte).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset),
+                new IntegerCompute(mbyte).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 2),
+                new IntegerCompute(mbyte).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 4));
     }
 
     private String toHexadecimal(byte[] digest) {
@@ -1013,11 +1006,9 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     private DeviceInformation deviceInfo;
 
     public ArrayList<DigitalNotePoint> getNewestPointArray() {
-        ArrayList<DigitalNotePoint> userPoint = new ArrayList<DigitalNotePoint>();
+        ArrayList<DigitalNotePoint> userPoint;
         synchronized (discoverPoint) {
             userPoint = (ArrayList<DigitalNotePoint>) discoverPoint.clone();
-            if (userPoint.isEmpty()) {
-            }
             discoverPoint.clear();
         }
         return userPoint;
@@ -1078,7 +1069,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
      * Reads four bytes starting at offset as a little-endian hex string.
      */
     private String getInteger(byte[] tmp, int offset, int length) {
-        String value = "";
+        String value;
         String hex = toHexadecimal(tmp);
 
         value = hex.substring((offset * 2) + (length * 2) - 2,
@@ -1090,7 +1081,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         value += hex.substring((offset * 2) + (length * 2) - 8,
                 (offset * 2) + (length * 2) - 6);
 
-        return value + "";
+        return value;
     }
 
     public static int toInt(byte[] bRefArr) {
@@ -1110,8 +1101,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         }
 
         if (data[0] == (byte) 0x99) {
-            int storageSpace = 0;
-            storageSpace = (int) (data[2]);
+            int storageSpace = data[2];
 
             mHandler.obtainMessage(QUERY_AUTO_STORAGE_SPACE_RESULT, 1, 0, storageSpace).sendToTarget();
         }
@@ -1510,11 +1500,11 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 mHandler.obtainMessage(QUERY_USB_STATES, 1, 0).sendToTarget();
             }
         } else if (data[0] == QUERY_PAGE_CODE_TAG) { // page code
-            int pageNumber = 0;
+            int pageNumber;
             if (data[1] == QUERY_PAGE_CODE_LEN) {
                 pageNumber = Integer.parseInt(toHexadecimal(data).substring(6, 8) + toHexadecimal(data).substring(4, 6), 16);
             } else {
-                pageNumber = (int) (data[2] & 0xFF);
+                pageNumber = data[2] & 0xFF;
             }
             mHandler.obtainMessage(QUERY_PAGE_CODE_RESULT, 1, 0, pageNumber).sendToTarget();
         } else if (data[0] == PRODUCT_DEVICE_TYPE_TAG && data[1] == PRODUCT_DEVICE_TYPE_LEN) {
@@ -1526,8 +1516,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
             mHandler.obtainMessage(QUERY_USER_APP_ID_RESULT, 1, 0, bytesToInt(data, 2)).sendToTarget();
         } else if (data[0] == QUERY_AUTO_SLEEP_TIME_RESULT_TAG && data[1] == 4) {
             Log.i("ttt", data + "--QUERY_AUTO_SLEEP_TIME_RESULT_TAG" + "---" + bytesToInt(data, 2) + "---" + bytesToInt2(data, 2));
-            int sleepTime = 0;
-            sleepTime = bytesToInt(data, 2);
+            int sleepTime = bytesToInt(data, 2);
             mHandler.obtainMessage(QUERY_AUTO_SLEEP_TIME_RESULT, 1, 0, sleepTime).sendToTarget();
         } else if (data[0] == SET_USER_APP_ID_TAG && data[1] == 1) {
             Log.i("ttt", data + "--setUserAppID");
@@ -2136,20 +2125,16 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     }
 
     public static int bytesToInt(byte[] src, int offset) {
-        int value;
-        value = (int) (((src[offset] & 0xFF)
+        return (src[offset] & 0xFF)
                 | ((src[offset + 1] & 0xFF) << 8)
                 | ((src[offset + 2] & 0xFF) << 16)
-                | ((src[offset + 3] & 0xFF) << 24)));
-        return value;
+                | ((src[offset + 3] & 0xFF) << 24);
     }
 
     public static int bytesToInt2(byte[] src, int offset) {
-        int value;
-        value = ((src[offset] & 0xFF) << 24)
+        return ((src[offset] & 0xFF) << 24)
                 | ((src[offset + 1] & 0xFF) << 16)
                 | ((src[offset + 2] & 0xFF) << 8)
                 | (src[offset + 3] & 0xFF);
-        return value;
     }
 }

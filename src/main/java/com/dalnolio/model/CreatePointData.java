@@ -1,5 +1,7 @@
 package com.dalnolio.model;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.dalnolio.digitalNote.IntegerCompute;
 
 import java.io.File;
@@ -26,7 +28,7 @@ public class CreatePointData {
     }
     
     public ArrayList<DigitalNotePoint> getPointArrayList() {
-        if(isDataCreate == true) {
+        if(isDataCreate) {
             return pointArray;
         }
         ULog.i(this, "startTime = " + System.currentTimeMillis());
@@ -45,18 +47,14 @@ public class CreatePointData {
         
         for (int i = 0; i < data.length/pointDataLength; i++) {
             int dataIndex = i * pointDataLength;
-            if(data[dataIndex + 0] != (byte)0xFF || data[dataIndex + 1] != (byte)0xFF) {
+            if(data[dataIndex] != (byte)0xFF || data[dataIndex + 1] != (byte)0xFF) {
                 pointArray = null;
                 return;
             }
             
-            int X = 0;
-            int Y = 0;
-            int P = 0;
-            
-            X = new IntegerCompute(data).getIntValue(18, dataIndex + 2);
-            Y = new IntegerCompute(data).getIntValue(18, dataIndex + 4);
-            P = new IntegerCompute(data).getIntValue(18, dataIndex + 6);
+            int X = new IntegerCompute(data).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, dataIndex + 2);
+            int Y = new IntegerCompute(data).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, dataIndex + 4);
+            int P = new IntegerCompute(data).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, dataIndex + 6);
             pointArray.add(new DigitalNotePoint(X, Y, P));
         }
     }
@@ -69,9 +67,6 @@ public class CreatePointData {
             inputStream.read(data);
         } catch (IOException e) {
             e.printStackTrace();
-        }
-        if(data == null) {
-            return null;
         }
         return data;
     }

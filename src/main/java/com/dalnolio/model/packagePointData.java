@@ -11,7 +11,6 @@ public class packagePointData implements Runnable{
     private FileOutputStream fileOut;
     
     public packagePointData(ArrayList<DigitalNotePoint> array,FileOutputStream file) {
-        super();
         threadTransfer = new Thread(this);
         
         for (DigitalNotePoint point : array) {
