@@ -39,7 +39,7 @@ public class BluetoothLeService extends Service {
 	private static String mBluetoothDeviceName;
 
 	@SuppressWarnings("unused")
-	private DeviceInformation deviceName;
+	private DeviceInformation deviceInformation;
 
 	private boolean isNotifyCommand = false;
 	private boolean isNotifyRealTime = false;
@@ -91,18 +91,14 @@ public class BluetoothLeService extends Service {
 			ULog.i(TAG, "onConnectionStateChange = " + newState);
 
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				String intentAction;
-				intentAction = ACTION_GATT_CONNECTED;
 				firstConnect = true;
 				mConnectionState = STATE_CONNECTED;
 
 				ULog.i(this, "STATE_CONNECTED");
-				bluetoothLeServiceCallBack.bluetoothServiceStatusCallBack(intentAction);
+				bluetoothLeServiceCallBack.bluetoothServiceStatusCallBack(ACTION_GATT_CONNECTED);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				String intentAction;
-				intentAction = ACTION_GATT_DISCONNECTED;
 				mConnectionState = STATE_DISCONNECTED;
-				bluetoothLeServiceCallBack.bluetoothServiceStatusCallBack(intentAction);
+				bluetoothLeServiceCallBack.bluetoothServiceStatusCallBack(ACTION_GATT_DISCONNECTED);
 			}
 		}
 
@@ -152,7 +148,6 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			ULog.i(this, "UUID = " + characteristic.getUuid());
-			byte[] bs = characteristic.getValue();
 			if (characteristic.getUuid().equals(DigitalNoteInfo.CHARACTERISTIC_REAL_TIME)) {
 				ULog.i(this, "READ CHARACTERISTIC_REAL_TIME -->" + characteristic);
 				bluetoothLeServiceCallBack.bluetoothServiceRealTimeCallBack(characteristic);
@@ -315,9 +310,8 @@ public class BluetoothLeService extends Service {
 		if (mConnectionState != STATE_DISCONNECTED)
 			mBluetoothGatt.disconnect();
 		mConnectionState = STATE_DISCONNECTED;
-		final String intentAction = ACTION_GATT_DISCONNECTED;
 
-		bluetoothLeServiceCallBack.bluetoothServiceStatusCallBack(intentAction);
+		bluetoothLeServiceCallBack.bluetoothServiceStatusCallBack(ACTION_GATT_DISCONNECTED);
 	}
 
 	public void close() {
@@ -489,8 +483,6 @@ public class BluetoothLeService extends Service {
 		if (service == null || characteristic == null) {
 			return false;
 		}
-		int step = 0;
-
 		BluetoothGattService gattService = mBluetoothGatt.getService(service);
 		if (gattService == null) {
 			mBluetoothGatt.discoverServices();
@@ -609,11 +601,7 @@ public class BluetoothLeService extends Service {
 	 * Get Device Information!
 	 */
 	public DeviceInformation getDeviceInformation() {
-		DeviceInformation device = new DeviceInformation();
-
-		device = this.deviceName; 
-
-		return device;
+		return deviceInformation;
 	}
 
 	public void discoverService() {
