@@ -465,7 +465,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
      * remove uploading file Speed and precentage
      */
     public void removeUploadFileStatus() {
-        setSchedule(REOMVE_ON_UPLOAD_MODEL_STATUS);
+        setSchedule(REMOVE_ON_UPLOAD_MODEL_STATUS);
     }
 
     private void _removeUploadFileStatus() {
@@ -1329,8 +1329,8 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                     DigitalNoteInfo.CHARACTERISTIC_COMMAND_WRITE, null,
                     appReady());
         } else if (data[0] == UPLOAD_MODE_PAGE_NUMBER_TAG && data[1] == UPLOAD_MODE_PAGE_NUMBER_LEN) {
-            int m_fileBinaryCode = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8);
-            callback.getFileTransferedPageNumber(m_fileBinaryCode);
+            int pageNumber = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8);
+            callback.getFileTransferedPageNumber(pageNumber);
         } else if (data[0] == UPLOAD_MODE_FILE_TRANSFER_FLAG_TAG && data[1] == UPLOAD_MODE_FILE_TRANSFER_FLAG_LEN) {
             if (data[2] == UPLOAD_MODE_FILE_TRANSFER_FLAG_START) {
                 crc = new CRC32();
@@ -1486,9 +1486,9 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
         } else if (data[0] == GET_SN_NUMBER_TAG) {
             String snNumber = "";
             try {
-                byte[] snNumer = new byte[data.length - 2];
-                System.arraycopy(data, 2, snNumer, 0, data.length - 2);
-                snNumber = new String(snNumer, "UTF-8");
+                byte[] snBytes = new byte[data.length - 2];
+                System.arraycopy(data, 2, snBytes, 0, data.length - 2);
+                snNumber = new String(snBytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1644,7 +1644,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     private final String VERIFY_FILE_ENCRYPTION = "VERIFY_FILE_ENCRYPTION";
     private final String QUERY_FILE_ENCRYPTION_STATUS = "QUERY_FILE_ENCRYPTION_STATUS";
     private final String SET_ON_UPLOAD_MODEL_STATUS = "SET_ON_UPLOAD_MODEL_STATUS";
-    private final String REOMVE_ON_UPLOAD_MODEL_STATUS = "REOMVE_ON_UPLOAD_MODEL_STATUS";
+    private final String REMOVE_ON_UPLOAD_MODEL_STATUS = "REMOVE_ON_UPLOAD_MODEL_STATUS";
     private final String CRC_SUCCESS = "CRC_SUCCESS";
     private final String CRC_FAIL = "CRC_FAIL";
     private final String GET_NEWEST_FILE_TOTAL_SIZE = "GET_NEWEST_FILE_TOTAL_SIZE";
@@ -1720,7 +1720,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
                 _queryFileEncryptionStatus();
             } else if (action.equals(SET_ON_UPLOAD_MODEL_STATUS)) {
                 _setUploadFileStatus();
-            } else if (action.equals(REOMVE_ON_UPLOAD_MODEL_STATUS)) {
+            } else if (action.equals(REMOVE_ON_UPLOAD_MODEL_STATUS)) {
                 _removeUploadFileStatus();
             } else if (action.equals(CRC_SUCCESS)) {
                 _crcCheckSuccessDeleteFile();

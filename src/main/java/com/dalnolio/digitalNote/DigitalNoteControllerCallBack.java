@@ -149,7 +149,7 @@ public class DigitalNoteControllerCallBack {
 		//回调查询到的每个Book文件的页数
 	}
 	
-	public void getAutoSleepTimeCallback(int sutoSleepTime) {
+	public void getAutoSleepTimeCallback(int autoSleepTime) {
 	}
 	
 	public void getUserAppIDCallback(String userAppID) {

@@ -21,8 +21,8 @@ public class BleDevicesScanner implements Runnable {
         this.callback = callback;
     }
 
-    public void setScanPeriod(int millionSecond) {
-        scanPeriod = millionSecond;
+    public void setScanPeriod(int milliseconds) {
+        scanPeriod = milliseconds;
     }
 
     public void start() {

@@ -16,7 +16,7 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 	private BluetoothAdapter bluetoothAdapter;
 	private BleDevicesScanner scanner;
 				
-	private int SCAN_PERIOD = 3000;
+	private int scanPeriod = 3000;
 	
 	private DigitalNoteScannerCallBack callback;
 	
@@ -86,8 +86,8 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 	
 	
 	
-	public void setScanPeriod(int millionSecond) {
-		SCAN_PERIOD = millionSecond;
+	public void setScanPeriod(int milliseconds) {
+		scanPeriod = milliseconds;
 	}
 	
 	public boolean discoverDevice() {
@@ -97,7 +97,7 @@ public class DigitalNoteScanner extends DigitalNoteConnectorInfo implements Blue
 		} else {
 			mHandler.obtainMessage(HANDLER_SCAN_STATUS_CHANGE, 1, 0).sendToTarget();
 
-			scanner.setScanPeriod(SCAN_PERIOD);
+			scanner.setScanPeriod(scanPeriod);
 			scanner.start();
 			new Thread(new Runnable() {
 				@Override
