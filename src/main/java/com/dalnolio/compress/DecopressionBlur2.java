@@ -20,7 +20,6 @@ public class DecopressionBlur2 {
     public DecopressionBlur2(byte[] thebyte) {
 
         compressBufLen = thebyte.length;
-        compressBuf = new char[compressBufLen];
         compressBuf = getChars(thebyte);
 
     }

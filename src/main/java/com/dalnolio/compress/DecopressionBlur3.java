@@ -21,7 +21,6 @@ public class DecopressionBlur3 {
     public DecopressionBlur3(byte[] thebyte) {
 
         compressBufLen = thebyte.length;
-        compressBuf = new char[compressBufLen];
         compressBuf = getChars(thebyte);
 
 
