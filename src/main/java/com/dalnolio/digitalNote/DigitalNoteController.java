@@ -1085,13 +1085,7 @@ public class DigitalNoteController extends DigitalNoteConnectorInfo implements R
     }
 
     public static int toInt(byte[] bRefArr) {
-        int iOutcome = 0;
-
-        for (int i = 0; i < 4; i++) {
-            iOutcome += (bRefArr[i] & 0xFF) << (8 * i);
-        }
-
-        return iOutcome;
+        return bytesToInt(bRefArr, 0);
     }
 
     private synchronized void parsingCommand(byte[] data) {
